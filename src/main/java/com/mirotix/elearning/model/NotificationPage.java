@@ -1,0 +1,20 @@
+package com.mirotix.elearning.model;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.util.List;
+
+/** A page of notifications with the unread count. */
+public class NotificationPage {
+    public List<NotificationItem> items;
+    /**
+     * Comes from the reply, not counted from items.
+     */
+    @SerializedName("unread_count") public int unreadCount;
+    public int total;
+    public int page;
+    /**
+     * Items may be null when the key is missing.
+     */
+    @SerializedName("has_more") public boolean hasMore;
+}
