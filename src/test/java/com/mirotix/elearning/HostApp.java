@@ -1,0 +1,20 @@
+package com.mirotix.elearning;
+
+import androidx.startup.InitializationProvider;
+
+import org.robolectric.Robolectric;
+
+import edulink.stub.FakeAndroidKeyStore;
+
+/**
+ * The device's part that Robolectric, the app's host here, leaves undone: the manifest's startup
+ * provider (WorkManager, process lifecycle) created before App.onCreate, and an AndroidKeyStore.
+ */
+public class HostApp extends App {
+    @Override
+    public void onCreate() {
+        FakeAndroidKeyStore.install();
+        Robolectric.setupContentProvider(InitializationProvider.class);
+        super.onCreate();
+    }
+}
