@@ -1,0 +1,122 @@
+package com.mirotix.elearning;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mirotix.elearning.data.Session;
+import com.mirotix.elearning.model.User;
+import com.mirotix.elearning.net.ApiClient;
+import com.mirotix.elearning.net.ServerConfig;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.Writer;
+import java.lang.reflect.Field;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+import edulink.stub.SchoolServer;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/**
+ * Test support: the stand-in school server published through the Remote Config stand-in (call
+ * {@link #server()} from @BeforeClass, before the app starts), waiting on the app's background
+ * work, and a launch from the manifest's launcher as a phone does it.
+ */
+public final class TestHost {
+    private static SchoolServer server;
+
+    private TestHost() {}
+
+    public static synchronized SchoolServer server() throws Exception {
+        if (server == null) {
+            server = SchoolServer.start(0);
+            publish(ServerConfig.PARAM, server.baseUrl());
+        }
+        return server;
+    }
+
+    /** What the Remote Config server holds for the app: one parameter, or none for null. */
+    public static void publish(String key, String value) throws IOException {
+        File f = new File("target/remote-config.properties");
+        Properties p = new Properties();
+        if (value != null) p.setProperty(key, value);
+        try (Writer w = new FileWriter(f)) { p.store(w, null); }
+        System.setProperty("remoteconfig.published", f.getAbsolutePath());
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    public static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    /** Waits until the app has adopted the stub server's address. */
+    public static void awaitServer() {
+        await(() -> ServerConfig.baseUrl().equals(server.baseUrl()));
+    }
+
+    /** A new process: the app's singletons are made again from what is stored. */
+    public static void restart() throws Exception {
+        for (Class<?> c : new Class<?>[] {Session.class, ApiClient.class, com.mirotix.elearning.log.EventLogger.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    /** Signs in through the server's auth/login and saves the session, as the login screen does. */
+    public static User signIn(String type, int school, String username, String password) throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        JsonObject body = new JsonObject();
+        body.addProperty("user_type", type);
+        body.addProperty("school_id", school);
+        body.addProperty("username", username);
+        body.addProperty("password", password);
+        Request req = new Request.Builder().url(ApiClient.url("auth/login"))
+                .post(RequestBody.create(body.toString(), MediaType.get("application/json"))).build();
+        try (Response r = ApiClient.get(ctx).http().newCall(req).execute()) {
+            JsonObject data = JsonParser.parseString(r.body().string()).getAsJsonObject().getAsJsonObject("data");
+            User u = ApiClient.get(ctx).gson().fromJson(data.get("user"), User.class);
+            Session.get(ctx).save(data.get("token").getAsString(), u);
+            return u;
+        }
+    }
+
+    /** Starts the manifest's launcher activity and the screen it opens. */
+    public static Activity launch() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+        Activity launcher = Robolectric.buildActivity(
+                com.mirotix.elearning.ui.LauncherActivity.class, launch).setup().get();
+        return follow(launcher);
+    }
+
+    /** Starts, and returns, the activity that |from| started last. */
+    public static Activity follow(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        try {
+            Class<? extends Activity> c = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(c, next).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
