@@ -67,6 +67,8 @@ public final class SchoolServer {
     private final Map<String, Tok> tokens = new HashMap<>();
     private final Map<String, long[]> attempts = new HashMap<>();
     private final List<JsonObject> devices = new ArrayList<>();
+    /** File bytes of materials by material id. */
+    public final Map<Integer, byte[]> files = new HashMap<>();
     private final Map<String, List<JsonObject>> logs = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private final byte[] logo;
@@ -74,7 +76,7 @@ public final class SchoolServer {
     private HttpsServer http;
     private ExecutorService pool;
 
-    private SchoolServer() throws IOException {
+    private SchoolServer() throws Exception {
         data = JsonParser.parseString(new String(resource("seed.json"), StandardCharsets.UTF_8)).getAsJsonObject();
         JsonObject school = school();
         if (school.has("logo") && !school.get("logo").isJsonNull()) {
@@ -87,6 +89,11 @@ public final class SchoolServer {
             logoPath = null;
         }
         routes();
+        Learning.register(this);
+        Posting.register(this);
+        Attendance.register(this);
+        Grades.register(this);
+        Notifications.register(this);
     }
 
     public static SchoolServer start(int port) throws Exception {
@@ -285,6 +292,12 @@ public final class SchoolServer {
 
     public synchronized List<JsonObject> logs(String userKey) {
         return new ArrayList<>(logs.getOrDefault(userKey, List.of()));
+    }
+
+    /** Adds the top-level entries of a module's seed file beside this class to the state. */
+    public void load(String name) throws IOException {
+        JsonParser.parseString(new String(resource(name), StandardCharsets.UTF_8)).getAsJsonObject()
+                .entrySet().forEach(e -> data.add(e.getKey(), e.getValue()));
     }
 
     private static boolean flag(JsonObject o, String k) { return o.has(k) && o.get(k).getAsBoolean(); }
