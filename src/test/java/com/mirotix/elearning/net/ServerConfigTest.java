@@ -1,0 +1,64 @@
+package com.mirotix.elearning.net;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import com.mirotix.elearning.TestHost;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import edulink.stub.SchoolServer;
+
+/** Job 20: the server address from Remote Config. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerConfigTest {
+    private static SchoolServer server;
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = TestHost.server();
+    }
+
+    @After
+    public void republish() throws Exception {
+        TestHost.publish(ServerConfig.PARAM, server.baseUrl());
+    }
+
+    @Test
+    public void publishedAddressIsAdoptedAfterItsPingAndKept() throws Exception {
+        TestHost.awaitServer();
+        assertEquals(server.baseUrl() + "/api/v1/", ServerConfig.apiBaseUrl());
+        // The next launch keeps it, while a published address whose ping fails is ignored.
+        TestHost.publish(ServerConfig.PARAM, "https://localhost:1/EduLink");
+        ServerConfig.init(app);
+        assertEquals(server.baseUrl(), ServerConfig.baseUrl());
+        settle();
+        assertEquals(server.baseUrl(), ServerConfig.baseUrl());
+    }
+
+    @Test
+    public void nonHttpsAddressesAreIgnored() throws Exception {
+        TestHost.awaitServer();
+        for (String bad : new String[] {server.baseUrl().replace("https:", "http:"), server.baseUrl() + "?x=1"}) {
+            TestHost.publish(ServerConfig.PARAM, bad);
+            ServerConfig.init(app);
+            settle();
+            assertEquals(server.baseUrl(), ServerConfig.baseUrl());
+        }
+    }
+
+    /** Lets the fetch listener and the ping on the worker thread finish. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+}
