@@ -35,6 +35,7 @@ public class ServerConfigTest {
     public void publishedAddressIsAdoptedAfterItsPingAndKept() throws Exception {
         TestHost.awaitServer();
         assertEquals(server.baseUrl() + "/api/v1/", ServerConfig.apiBaseUrl());
+        TestHost.await(() -> app.getSharedPreferences("server_config", Context.MODE_PRIVATE).contains("base_url"));
         // The next launch keeps it, while a published address whose ping fails is ignored.
         TestHost.publish(ServerConfig.PARAM, "https://localhost:1/EduLink");
         ServerConfig.init(app);
