@@ -41,11 +41,11 @@ public final class TestHost {
 
     private TestHost() {}
 
+    /** A new server from the seed (the previous one stops), so each test class starts from the seed. */
     public static synchronized SchoolServer server() throws Exception {
-        if (server == null) {
-            server = SchoolServer.start(0);
-            publish(ServerConfig.PARAM, server.baseUrl());
-        }
+        if (server != null) server.stop();
+        server = SchoolServer.start(0);
+        publish(ServerConfig.PARAM, server.baseUrl());
         return server;
     }
 
