@@ -80,6 +80,9 @@ public final class TestHost {
             f.setAccessible(true);
             f.set(null, null);
         }
+        Field refreshed = com.mirotix.elearning.ui.SchoolHeader.class.getDeclaredField("refreshed");
+        refreshed.setAccessible(true);
+        ((java.util.Set<?>) refreshed.get(null)).clear();
     }
 
     /** Signs in through the server's auth/login and saves the session, as the login screen does. */
