@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -116,7 +117,14 @@ public class PostMaterialTest {
         shadowOf(list).receiveResult(addIntent, Activity.RESULT_OK, null);
         snack(list, "Material posted");
         assertEquals(before + 1, materials().size());
-        return materials().get(before).getAsJsonObject();
+        JsonObject m = materials().get(before).getAsJsonObject();
+        // The reload lists it first (once the stand-in's listing, another module, answers).
+        TestHost.await(() -> {
+            View row = TeacherHomeTest.row(list, 0);
+            return list.findViewById(R.id.retry).isShown()
+                    || row != null && m.get("title").getAsString().equals(TeacherHomeTest.text(row, R.id.title));
+        });
+        return m;
     }
 
     private JsonArray materials() { return server.data.getAsJsonArray("materials"); }
@@ -139,7 +147,7 @@ public class PostMaterialTest {
         return b;
     }
 
-    static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
+    static String text(Activity a, int id) { return TeacherHomeTest.text(a.getWindow().getDecorView(), id); }
 
     static void type(Activity a, int id, String s) { ((EditText) a.findViewById(id)).setText(s); }
 
