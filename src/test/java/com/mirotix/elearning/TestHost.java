@@ -38,14 +38,19 @@ import okhttp3.Response;
  */
 public final class TestHost {
     private static SchoolServer server;
+    private static String owner;
 
     private TestHost() {}
 
-    /** A new server from the seed (the previous one stops), so each test class starts from the seed. */
+    /** The calling test class's server: each test class gets a new one from the seed. */
     public static synchronized SchoolServer server() throws Exception {
-        if (server != null) server.stop();
-        server = SchoolServer.start(0);
-        publish(ServerConfig.PARAM, server.baseUrl());
+        String caller = new Throwable().getStackTrace()[1].getClassName().replaceAll("\\$.*", "");
+        if (server == null || !caller.equals(owner)) {
+            if (server != null) server.stop();
+            server = SchoolServer.start(0);
+            owner = caller;
+            publish(ServerConfig.PARAM, server.baseUrl());
+        }
         return server;
     }
 
@@ -83,6 +88,9 @@ public final class TestHost {
         Field refreshed = com.mirotix.elearning.ui.SchoolHeader.class.getDeclaredField("refreshed");
         refreshed.setAccessible(true);
         ((java.util.Set<?>) refreshed.get(null)).clear();
+        Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
     }
 
     /** Signs in through the server's auth/login and saves the session, as the login screen does. */
