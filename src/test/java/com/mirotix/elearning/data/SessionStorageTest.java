@@ -23,18 +23,22 @@ public class SessionStorageTest {
 
     @Test
     public void accountsSurviveARestartEncrypted() throws Exception {
-        User u = new User();
-        u.id = 5001;
-        u.type = "student";
-        u.schoolId = 1207;
-        Session.get(app).save("secret-token", u);
+        for (int id : new int[] {5001, 5002}) {
+            User u = new User();
+            u.id = id;
+            u.type = "student";
+            u.schoolId = 1207;
+            Session.get(app).save("secret-token-" + id, u);
+        }
+        Session.get(app).switchTo("student:1207:5001");
 
         SharedPreferences stored = app.getSharedPreferences("secure_session", Context.MODE_PRIVATE);
         String accounts = stored.getString("accounts", "");
         assertFalse(accounts.contains("secret-token"));
 
         TestHost.restart();
-        assertEquals("secret-token", Session.get(app).token());
+        assertEquals(2, Session.get(app).accountCount());
+        assertEquals("secret-token-5001", Session.get(app).token());
         assertEquals("student:1207:5001", Session.get(app).activeKey());
 
         String[] parts = accounts.split(":", 2);

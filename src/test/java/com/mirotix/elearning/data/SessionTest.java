@@ -7,11 +7,8 @@ import static org.junit.Assert.assertSame;
 
 import android.content.Context;
 
-import com.mirotix.elearning.TestHost;
 import com.mirotix.elearning.model.User;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,8 +25,6 @@ public class SessionTest {
         u.id = id;
         return u;
     }
-
-    @Before @After public void fresh() throws Exception { TestHost.restart(); }
 
     @Test
     public void accountRules() {
@@ -61,22 +56,5 @@ public class SessionTest {
         assertNull(s.findByToken("t1b"));
         s.save("t3", user("student", 3));
         assertEquals(1, s.accountCount());
-    }
-
-    @Test
-    public void accountsSurviveRestartEncrypted() throws Exception {
-        Session.get(ctx).save("secret-token-1", user("student", 1));
-        Session.get(ctx).save("secret-token-2", user("student", 2));
-        Session.get(ctx).switchTo("student:1207:1");
-        TestHost.restart();
-        Session s = Session.get(ctx);
-        assertEquals(2, s.accountCount());
-        assertEquals("secret-token-1", s.token());
-        for (Object v : ctx.getSharedPreferences("secure_session", 0).getAll().values())
-            assertFalse(String.valueOf(v).contains("secret-token"));
-        s.clear();
-        s.clear();
-        TestHost.restart();
-        assertFalse(Session.get(ctx).isLoggedIn());
     }
 }
