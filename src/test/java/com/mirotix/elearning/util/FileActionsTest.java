@@ -1,0 +1,92 @@
+package com.mirotix.elearning.util;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentUris;
+import android.provider.MediaStore;
+
+import com.mirotix.elearning.R;
+import com.mirotix.elearning.TestHost;
+import com.mirotix.elearning.model.Material;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileActionsTest {
+    @BeforeClass public static void server() throws Exception { TestHost.server(); }
+    @After public void signOut() throws Exception { TestHost.restart(); }
+
+    private static Activity as(String type, String user, String pw) throws Exception {
+        TestHost.awaitServer();
+        TestHost.restart();
+        TestHost.signIn(type, 1207, user, pw);
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        a.setTheme(R.style.Theme_App);
+        shadowOf(a.getContentResolver()).setNextDatabaseIdForInserts(0);
+        shadowOf(a.getContentResolver()).registerOutputStream(
+                ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1), new ByteArrayOutputStream());
+        return a;
+    }
+
+    private static Material m(int id, String type, boolean canDownload) {
+        Material m = new Material();
+        m.id = id;
+        m.type = type;
+        m.canDownload = canDownload;
+        return m;
+    }
+
+    @Test
+    public void allowedNeedsAFileTheFlagAndNoStudentVoice() throws Exception {
+        Activity a = as("student", "20230001", "1234");
+        assertTrue(FileActions.allowed(a, m(110, "file", true)));
+        assertTrue(FileActions.allowed(a, m(111, "video", true)));
+        assertFalse(FileActions.allowed(a, m(110, "file", false)));
+        assertFalse(FileActions.allowed(a, m(112, "link", true)));
+        assertFalse(FileActions.allowed(a, m(113, "voice", true)));
+        assertTrue(FileActions.allowed(as("teacher", "3001", "4321"), m(113, "voice", true)));
+    }
+
+    @Test
+    public void cacheFileIsIdPrefixedSafeNameAndSavedWithoutPrefix() throws Exception {
+        Activity a = as("student", "20230001", "1234");
+        Material m = m(110, "file", true);
+        m.originalName = "unit 3/part:1*?.pdf";
+        File[] got = new File[1];
+        FileActions.download(a, m, f -> got[0] = f);
+        TestHost.await(() -> got[0] != null);
+        assertEquals(new File(a.getCacheDir(), "materials/110_unit 3_part_1__.pdf"), got[0]);
+        byte[] bytes = TestHost.server().files.get(110);
+        assertArrayEquals(bytes, Files.readAllBytes(got[0].toPath()));
+        m.fileSize = (long) bytes.length;
+        got[0] = null;
+        FileActions.download(a, m, f -> got[0] = f);
+        assertEquals("110_unit 3_part_1__.pdf", got[0].getName());
+
+        FileActions.saveToDevice(a, m, got[0]);
+        TestHost.await(() -> a.getString(R.string.saved_to_downloads).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("unit 3_part_1__.pdf", shadowOf(a.getContentResolver()).getInsertStatements().get(0)
+                .getContentValues().getAsString(MediaStore.Downloads.DISPLAY_NAME));
+
+        m.originalName = null;
+        got[0] = null;
+        FileActions.download(a, m, f -> got[0] = f);
+        TestHost.await(() -> got[0] != null);
+        assertEquals("110_file_110", got[0].getName());
+    }
+}
