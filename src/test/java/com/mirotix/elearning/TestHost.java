@@ -44,7 +44,14 @@ public final class TestHost {
 
     /** The calling test class's server: each test class gets a new one from the seed. */
     public static synchronized SchoolServer server() throws Exception {
-        String caller = new Throwable().getStackTrace()[1].getClassName().replaceAll("\\$.*", "");
+        String caller = "";
+        for (StackTraceElement e : new Throwable().getStackTrace()) {
+            Class<?> c = Class.forName(e.getClassName(), false, TestHost.class.getClassLoader());
+            if (c.isAnnotationPresent(org.junit.runner.RunWith.class)) {
+                caller = c.getName();
+                break;
+            }
+        }
         if (server == null || !caller.equals(owner)) {
             if (server != null) server.stop();
             server = SchoolServer.start(0);

@@ -16,8 +16,6 @@ import com.mirotix.elearning.R;
 import com.mirotix.elearning.TestHost;
 import com.mirotix.elearning.data.Session;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +31,6 @@ public class AccountsTest {
     private static final String OMAR = "student:1207:5001", LINA = "student:1207:5002";
 
     @BeforeClass public static void server() throws Exception { TestHost.server(); }
-
-    @Before @After public void fresh() throws Exception { TestHost.restart(); }
 
     @Test
     public void addSwitchAndSignOutStudentAccounts() throws Exception {

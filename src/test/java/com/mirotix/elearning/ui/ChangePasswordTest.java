@@ -14,8 +14,6 @@ import com.mirotix.elearning.R;
 import com.mirotix.elearning.TestHost;
 import com.mirotix.elearning.data.Session;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordTest {
     @BeforeClass public static void server() throws Exception { TestHost.server(); }
-
-    @Before @After public void fresh() throws Exception { TestHost.restart(); }
 
     @Test
     public void voluntaryAndFirstLoginChanges() throws Exception {
@@ -60,12 +56,6 @@ public class ChangePasswordTest {
         fill(first, "2468", "8642", "8642");
         next(first, CoursesActivity.class);
         assertFalse(user(5003).get("password_prompt").getAsBoolean());
-    }
-
-    @After public void reseed() throws Exception {
-        user(5006).addProperty("password", "2222");
-        user(5003).addProperty("password", "2468");
-        user(5003).addProperty("password_prompt", true);
     }
 
     private static void fill(Activity pw, String current, String pass, String confirm) {

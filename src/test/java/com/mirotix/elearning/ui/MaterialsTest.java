@@ -20,7 +20,6 @@ import com.mirotix.elearning.R;
 import com.mirotix.elearning.TestHost;
 import com.mirotix.elearning.model.Material;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +36,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MaterialsTest {
     @BeforeClass public static void server() throws Exception { TestHost.server(); }
-    @After public void signOut() throws Exception { TestHost.restart(); }
 
     private static Intent open(MaterialsActivity a, String title) {
         Learn.row(a.findViewById(R.id.list), title).performClick();

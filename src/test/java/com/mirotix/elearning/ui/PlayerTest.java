@@ -15,7 +15,6 @@ import com.mirotix.elearning.TestHost;
 import com.mirotix.elearning.log.EventLogger;
 import com.mirotix.elearning.model.Material;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +27,6 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     @BeforeClass public static void server() throws Exception { TestHost.server(); }
-    @After public void signOut() throws Exception { TestHost.restart(); }
 
     private static ActivityController<PlayerActivity> play(MaterialsActivity a, int chip, String title, String... types) {
         Learn.chip(a, chip, types);

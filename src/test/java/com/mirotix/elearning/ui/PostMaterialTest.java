@@ -87,7 +87,6 @@ public class PostMaterialTest {
 
     @Before
     public void openCourse() throws Exception {
-        TestHost.restart(); // each test is a new process: no singleton of the last one's app
         server = TestHost.server();
         TestHost.awaitServer();
         TestHost.signIn("teacher", 1207, "3001", "4321");
@@ -118,11 +117,10 @@ public class PostMaterialTest {
         snack(list, "Material posted");
         assertEquals(before + 1, materials().size());
         JsonObject m = materials().get(before).getAsJsonObject();
-        // The reload lists it first (once the stand-in's listing, another module, answers).
+        // The reload lists it first.
         TestHost.await(() -> {
             View row = TeacherHomeTest.row(list, 0);
-            return list.findViewById(R.id.retry).isShown()
-                    || row != null && m.get("title").getAsString().equals(TeacherHomeTest.text(row, R.id.title));
+            return row != null && m.get("title").getAsString().equals(TeacherHomeTest.text(row, R.id.title));
         });
         return m;
     }

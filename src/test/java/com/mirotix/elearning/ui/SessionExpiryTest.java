@@ -11,8 +11,6 @@ import com.mirotix.elearning.TestHost;
 import com.mirotix.elearning.data.Session;
 import com.mirotix.elearning.net.ApiClient;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +24,6 @@ import okhttp3.RequestBody;
 @RunWith(RobolectricTestRunner.class)
 public class SessionExpiryTest {
     @BeforeClass public static void server() throws Exception { TestHost.server(); }
-
-    @Before @After public void fresh() throws Exception { TestHost.restart(); }
 
     @Test
     public void rejectedTokenDropsOnlyItsAccount() throws Exception {

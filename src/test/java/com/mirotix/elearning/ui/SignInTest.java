@@ -13,8 +13,6 @@ import com.mirotix.elearning.R;
 import com.mirotix.elearning.TestHost;
 import com.mirotix.elearning.data.Session;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,8 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     @BeforeClass public static void server() throws Exception { TestHost.server(); }
-
-    @Before @After public void fresh() throws Exception { TestHost.restart(); }
 
     @Test
     public void signInEachTypeWithItsRulesAndErrors() throws Exception {

@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.mirotix.elearning.R;
 import com.mirotix.elearning.TestHost;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StudentHomeTest {
     @BeforeClass public static void server() throws Exception { TestHost.server(); }
-    @After public void signOut() throws Exception { TestHost.restart(); }
 
     @Test
     public void studentHomeListsOwnCoursesAndSchoolHeader() throws Exception {

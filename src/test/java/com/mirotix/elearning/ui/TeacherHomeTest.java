@@ -65,12 +65,9 @@ public class TeacherHomeTest {
         assertEquals(AttendanceActivity.class.getName(), att.getComponent().getClassName());
         assertEquals(82, att.getIntExtra("class_id", 0));
 
-        // The courses come from classes/{id}/courses (another module of the stand-in): when it
-        // answers, the first course opens its materials with the add button.
+        // The class's courses; the first opens its materials with the add button.
         RecyclerView courseList = courses.findViewById(R.id.list);
-        TestHost.await(() -> courseList.getAdapter().getItemCount() > 0
-                || courses.findViewById(R.id.retry).isShown());
-        if (courseList.getAdapter().getItemCount() == 0) return;
+        TestHost.await(() -> courseList.getAdapter().getItemCount() > 0);
         row(courses, 0).performClick();
         Activity materials = TestHost.follow(courses);
         assertEquals(MaterialsActivity.class, materials.getClass());

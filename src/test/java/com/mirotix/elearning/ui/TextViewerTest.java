@@ -13,7 +13,6 @@ import com.mirotix.elearning.R;
 import com.mirotix.elearning.TestHost;
 import com.mirotix.elearning.util.Formatters;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TextViewerTest {
     @BeforeClass public static void server() throws Exception { TestHost.server(); }
-    @After public void signOut() throws Exception { TestHost.restart(); }
 
     @Test
     public void showsRichBodyAndSharesPlainText() throws Exception {

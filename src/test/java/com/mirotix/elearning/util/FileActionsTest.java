@@ -14,7 +14,6 @@ import com.mirotix.elearning.R;
 import com.mirotix.elearning.TestHost;
 import com.mirotix.elearning.model.Material;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +28,6 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class FileActionsTest {
     @BeforeClass public static void server() throws Exception { TestHost.server(); }
-    @After public void signOut() throws Exception { TestHost.restart(); }
 
     private static Activity as(String type, String user, String pw) throws Exception {
         TestHost.awaitServer();
