@@ -1,8 +1,19 @@
 package com.mirotix.elearning;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.util.ReflectionHelpers;
 
 import edulink.stub.FakeAndroidKeyStore;
 
@@ -14,7 +25,29 @@ public class HostApp extends App {
     @Override
     public void onCreate() {
         FakeAndroidKeyStore.install();
+        newProcess();
         Robolectric.setupContentProvider(InitializationProvider.class);
         super.onCreate();
+    }
+
+    /** Each test is a fresh install in a new process: the startup components start anew for this app. */
+    private void newProcess() {
+        getApplicationInfo().processName = getPackageName();
+        ConnectivityManager cm = getSystemService(ConnectivityManager.class);
+        NetworkCapabilities nc = ShadowNetworkCapabilities.newInstance();
+        shadowOf(nc).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(nc).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), nc);
+        WorkManagerImpl wm = WorkManagerImpl.getInstance();
+        if (wm != null) wm.cancelAllWork();
+        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
+        Object plo = ProcessLifecycleOwner.get();
+        ReflectionHelpers.setField(plo, "startedCounter", 0);
+        ReflectionHelpers.setField(plo, "resumedCounter", 0);
+        ReflectionHelpers.setField(plo, "pauseSent", true);
+        ReflectionHelpers.setField(plo, "stopSent", true);
+        ReflectionHelpers.setField(plo, "registry", new LifecycleRegistry(ProcessLifecycleOwner.get()));
     }
 }
