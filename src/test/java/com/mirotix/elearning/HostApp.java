@@ -36,7 +36,7 @@ public class HostApp extends App {
         super.onCreate();
     }
 
-    /** Each test is a fresh install in a new process: the startup components start anew for this app. */
+    /** WorkManager and the process lifecycle start anew; process name and validated network as on a device. */
     private void newProcess() {
         getApplicationInfo().processName = getPackageName();
         ConnectivityManager cm = getSystemService(ConnectivityManager.class);
