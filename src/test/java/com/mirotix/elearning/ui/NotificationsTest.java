@@ -121,6 +121,17 @@ public class NotificationsTest {
         assertEquals(true, shows(n, R.string.material_no_longer_available));
     }
 
+    @Test
+    public void teacherGetsMessagesWithoutTheMaterialsFilter() throws Exception {
+        TestHost.awaitServer();
+        TestHost.signIn("teacher", 1207, "3001", "4321");
+        NotificationsActivity n = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
+        RecyclerView list = n.findViewById(R.id.list);
+        TestHost.await(() -> rows(list) == 2);
+        assertEquals("Grade entry closes|Welcome back", titles(list, 2));
+        assertEquals(View.GONE, n.findViewById(R.id.chip_materials).getVisibility());
+    }
+
     static int badge(Activity a) {
         BadgeDrawable b = ReflectionHelpers.getField(a, "unreadBadge");
         return b == null || !b.isVisible() ? 0 : b.getNumber();
