@@ -118,14 +118,7 @@ final class Learning {
             return u.get("class_id").getAsInt() == classId && cs != null
                     && (courseId == 0 || cs.contains(new JsonPrimitive(courseId)));
         }
-        if (!"teacher".equals(type)) return false;
-        for (JsonElement e : s.data.getAsJsonArray("teaching")) {
-            JsonObject t = e.getAsJsonObject();
-            if (t.get("teacher_id").getAsInt() == u.get("id").getAsInt() && t.get("class_id").getAsInt() == classId
-                    && (courseId == 0 || t.getAsJsonArray("course_ids").contains(new JsonPrimitive(courseId))))
-                return true;
-        }
-        return false;
+        return "teacher".equals(type) && Posting.teaches(s, u, classId, courseId);
     }
 
     /** A class+course's materials (of one type, if given), newest first. */

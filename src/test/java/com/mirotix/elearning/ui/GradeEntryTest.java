@@ -52,7 +52,6 @@ public class GradeEntryTest {
 
     @Test
     public void teacherEntersAndSavesGradesOfTwoCourses() throws Exception {
-        TestHost.restart();
         TestHost.awaitServer();
         TestHost.signIn("teacher", 1207, "3001", "4321");
         Activity home = TestHost.launch();

@@ -59,7 +59,6 @@ public class MyGradesTest {
 
     @Test
     public void studentOpensPublishedCardAndItsPdf() throws Exception {
-        TestHost.restart();
         TestHost.awaitServer();
         TestHost.signIn("student", 1207, "20230002", "5678");
         Activity home = TestHost.launch();
