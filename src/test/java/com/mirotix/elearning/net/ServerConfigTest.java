@@ -33,9 +33,8 @@ public class ServerConfigTest {
 
     @Test
     public void publishedAddressIsAdoptedAfterItsPingAndKept() throws Exception {
-        TestHost.awaitServer();
+        adopted();
         assertEquals(server.baseUrl() + "/api/v1/", ServerConfig.apiBaseUrl());
-        TestHost.await(() -> app.getSharedPreferences("server_config", Context.MODE_PRIVATE).contains("base_url"));
         // The next launch keeps it, while a published address whose ping fails is ignored.
         TestHost.publish(ServerConfig.PARAM, "https://localhost:1/EduLink");
         ServerConfig.init(app);
@@ -46,13 +45,19 @@ public class ServerConfigTest {
 
     @Test
     public void nonHttpsAddressesAreIgnored() throws Exception {
-        TestHost.awaitServer();
+        adopted();
         for (String bad : new String[] {server.baseUrl().replace("https:", "http:"), server.baseUrl() + "?x=1"}) {
             TestHost.publish(ServerConfig.PARAM, bad);
             ServerConfig.init(app);
             settle();
             assertEquals(server.baseUrl(), ServerConfig.baseUrl());
         }
+    }
+
+    /** The app has taken the stub's address and saved it for later launches. */
+    private void adopted() {
+        TestHost.awaitServer();
+        TestHost.await(() -> app.getSharedPreferences("server_config", Context.MODE_PRIVATE).contains("base_url"));
     }
 
     /** Lets the fetch listener and the ping on the worker thread finish. */
