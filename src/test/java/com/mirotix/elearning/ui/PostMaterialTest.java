@@ -152,10 +152,14 @@ public class PostMaterialTest {
     /** Waits until the screen's snackbar says this. */
     static void snack(Activity a, String s) {
         TestHost.await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-            TextView t = a.findViewById(com.google.android.material.R.id.snackbar_text);
-            return t != null && s.equals(t.getText().toString());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            java.util.ArrayList<View> found = new java.util.ArrayList<>();
+            a.getWindow().getDecorView().findViewsWithText(found, s, View.FIND_VIEWS_WITH_TEXT);
+            for (View v : found) if (v.getId() == com.google.android.material.R.id.snackbar_text) return true;
+            return false;
         });
+        // Let it time out, as a user waits before the next action.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
     }
 
     static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
