@@ -23,12 +23,10 @@ import com.mirotix.elearning.ui.adapter.MaterialAdapter;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Set;
 
 import edulink.stub.SchoolServer;
 
@@ -38,14 +36,11 @@ final class Learn {
 
     private Learn() {}
 
-    /** A new process (the header's per-process refresh set too), signed in as this user who allowed notifications. */
+    /** A new process, signed in as this user who allowed notifications. */
     static void signIn(String type, String user, String pw) throws Exception {
         server = TestHost.server();
         TestHost.awaitServer();
         TestHost.restart();
-        Field f = SchoolHeader.class.getDeclaredField("refreshed");
-        f.setAccessible(true);
-        ((Set<?>) f.get(null)).clear();
         TestHost.signIn(type, 1207, user, pw);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
