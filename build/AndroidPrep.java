@@ -62,7 +62,6 @@ public class AndroidPrep {
                 "--non-constant-id", "--no-version-vectors", "--no-crunch", "-M", T.resolve("AndroidManifest.xml").toString(),
                 "-I", ext.toString(), "-I", frameworkRes, "-S", "src/main/res", "-S", T.resolve("pinned").toString()));
         for (Path r : resDirs) { cmd.add("-S"); cmd.add(r.toString()); }
-        if (Files.isDirectory(Paths.get("src/main/assets"))) { cmd.add("-A"); cmd.add("src/main/assets"); }
         cmd.addAll(List.of("-J", T.resolve("r").toString(), "-F", T.resolve("resources.ap_").toString()));
         Files.createDirectories(T.resolve("r"));
         run(cmd);

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 import java.util.stream.Stream;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -43,8 +42,7 @@ public class ViewBindingGen {
 
     static String type(String tag) {
         if (tag.contains(".")) return tag;
-        if (Set.of("View", "ViewStub", "SurfaceView", "TextureView").contains(tag)) return "android.view." + tag;
-        return (tag.equals("WebView") ? "android.webkit." : "android.widget.") + tag;
+        return (tag.equals("View") ? "android.view." : "android.widget.") + tag;
     }
 
     static void collect(Element e, boolean isRoot, Map<String, Field> fields) {
@@ -64,9 +62,6 @@ public class ViewBindingGen {
 
     static String generate(File file, String pkg, String layout, String cls) throws Exception {
         Element rootEl = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement();
-        if (rootEl.getTagName().equals("merge")) {
-            throw new IllegalArgumentException("<merge> root not supported: " + file);
-        }
         String rt = type(rootEl.getTagName());
         Map<String, Field> map = new TreeMap<>();
         collect(rootEl, true, map);

@@ -11,6 +11,8 @@ import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
@@ -36,7 +38,7 @@ public class HostApp extends App {
         super.onCreate();
     }
 
-    /** WorkManager and the process lifecycle start anew; process name and validated network as on a device. */
+    /** WorkManager, Remote Config and the process lifecycle start anew; process name and validated network as on a device. */
     private void newProcess() {
         getApplicationInfo().processName = getPackageName();
         ConnectivityManager cm = getSystemService(ConnectivityManager.class);
@@ -49,6 +51,10 @@ public class HostApp extends App {
         ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
+        FirebaseRemoteConfig rc = ReflectionHelpers.getStaticField(FirebaseRemoteConfig.class, "instance");
+        Thread poller = rc == null ? null : ReflectionHelpers.getField(rc, "poller");
+        if (poller != null) poller.interrupt();
+        ReflectionHelpers.setStaticField(FirebaseRemoteConfig.class, "instance", null);
         Object plo = ProcessLifecycleOwner.get();
         ReflectionHelpers.setField(plo, "startedCounter", 0);
         ReflectionHelpers.setField(plo, "resumedCounter", 0);

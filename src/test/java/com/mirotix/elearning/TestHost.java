@@ -121,18 +121,18 @@ public final class TestHost {
         }
     }
 
-    /** Starts the manifest's launcher activity and the screen it opens. */
+    /** Starts the activity that the manifest's launch intent names, and the screen it opens. */
     public static Activity launch() {
         Context ctx = RuntimeEnvironment.getApplication();
-        Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
-        Activity launcher = Robolectric.buildActivity(
-                com.mirotix.elearning.ui.LauncherActivity.class, launch).setup().get();
-        return follow(launcher);
+        return follow(start(ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName())));
     }
 
     /** Starts, and returns, the activity that |from| started last. */
     public static Activity follow(Activity from) {
-        Intent next = shadowOf(from).getNextStartedActivity();
+        return start(shadowOf(from).getNextStartedActivity());
+    }
+
+    private static Activity start(Intent next) {
         try {
             Class<? extends Activity> c = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             return Robolectric.buildActivity(c, next).setup().get();

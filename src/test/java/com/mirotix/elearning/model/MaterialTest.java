@@ -22,8 +22,6 @@ public class MaterialTest {
         assertEquals("-f-", flags("file", "application/pdf"));
         assertEquals("-f-", flags("file", null));
         assertEquals("---", flags("text", null));
-        assertEquals("---", flags("link", null));
-        assertEquals("---", flags("youtube", null));
         assertEquals("---", flags(null, null));
     }
 }

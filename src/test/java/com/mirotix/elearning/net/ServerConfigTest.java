@@ -1,6 +1,7 @@
 package com.mirotix.elearning.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import android.content.Context;
 
@@ -12,6 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 
 import edulink.stub.SchoolServer;
 
@@ -32,7 +36,7 @@ public class ServerConfigTest {
     }
 
     @Test
-    public void publishedAddressIsAdoptedAfterItsPingAndKept() throws Exception {
+    public void publishedAddressIsAdoptedAfterItsPingKeptAndFollowedLive() throws Exception {
         adopted();
         assertEquals(server.baseUrl() + "/api/v1/", ServerConfig.apiBaseUrl());
         // The next launch keeps it, while a published address whose ping fails is ignored.
@@ -41,17 +45,30 @@ public class ServerConfigTest {
         assertEquals(server.baseUrl(), ServerConfig.baseUrl());
         settle();
         assertEquals(server.baseUrl(), ServerConfig.baseUrl());
+        // An address published while the app runs is followed with no new start.
+        SchoolServer moved = SchoolServer.start(0);
+        try {
+            TestHost.publish(ServerConfig.PARAM, moved.baseUrl());
+            TestHost.await(() -> ServerConfig.baseUrl().equals(moved.baseUrl()));
+        } finally {
+            moved.stop();
+        }
     }
 
     @Test
-    public void nonHttpsAddressesAreIgnored() throws Exception {
+    public void nonHttpsAddressesAreIgnoredWithoutAPing() throws Exception {
         adopted();
-        for (String bad : new String[] {server.baseUrl().replace("https:", "http:"), server.baseUrl() + "?x=1"}) {
-            TestHost.publish(ServerConfig.PARAM, bad);
+        try (ServerSocket other = new ServerSocket(0)) {
+            String base = "://localhost:" + other.getLocalPort() + "/EduLink";
+            TestHost.publish(ServerConfig.PARAM, "http" + base);
+            ServerConfig.init(app);
+            TestHost.publish(ServerConfig.PARAM, "https" + base + "?x=1");
             ServerConfig.init(app);
             settle();
-            assertEquals(server.baseUrl(), ServerConfig.baseUrl());
+            other.setSoTimeout(1);
+            assertThrows(SocketTimeoutException.class, other::accept);
         }
+        assertEquals(server.baseUrl(), ServerConfig.baseUrl());
     }
 
     /** The app has taken the stub's address and saved it for later launches. */

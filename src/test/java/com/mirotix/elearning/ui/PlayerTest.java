@@ -58,7 +58,7 @@ public class PlayerTest {
                 .filter(e -> e.get("action").getAsString().equals("voice_play")).findFirst().get();
         assertEquals(id, ev.get("material_id").getAsInt());
         assertEquals(71, ev.get("class_id").getAsInt());
-        assertTrue(ev.get("duration_sec").getAsLong() >= 0);
+        assertTrue(ev.get("duration_sec").getAsLong() <= 2); // tone.wav lasts 2 s
     }
 
     @Test

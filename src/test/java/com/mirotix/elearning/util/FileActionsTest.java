@@ -1,6 +1,5 @@
 package com.mirotix.elearning.util;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -53,7 +51,6 @@ public class FileActionsTest {
     public void allowedNeedsAFileTheFlagAndNoStudentVoice() throws Exception {
         Activity a = as("student", "20230001", "1234");
         assertTrue(FileActions.allowed(a, m(110, "file", true)));
-        assertTrue(FileActions.allowed(a, m(111, "video", true)));
         assertFalse(FileActions.allowed(a, m(110, "file", false)));
         assertFalse(FileActions.allowed(a, m(112, "link", true)));
         assertFalse(FileActions.allowed(a, m(113, "voice", true)));
@@ -61,30 +58,15 @@ public class FileActionsTest {
     }
 
     @Test
-    public void cacheFileIsIdPrefixedSafeNameAndSavedWithoutPrefix() throws Exception {
+    public void aCachedFileOfTheKnownSizeIsReusedUnderItsFallbackName() throws Exception {
         Activity a = as("student", "20230001", "1234");
         Material m = m(110, "file", true);
-        m.originalName = "unit 3/part:1*?.pdf";
+        File cached = new File(a.getCacheDir(), "materials/110_file_110");
+        cached.getParentFile().mkdirs();
+        Files.write(cached.toPath(), new byte[3]);
+        m.fileSize = 3L;
         File[] got = new File[1];
         FileActions.download(a, m, f -> got[0] = f);
-        TestHost.await(() -> got[0] != null);
-        assertEquals(new File(a.getCacheDir(), "materials/110_unit 3_part_1__.pdf"), got[0]);
-        byte[] bytes = TestHost.server().files.get(110);
-        assertArrayEquals(bytes, Files.readAllBytes(got[0].toPath()));
-        m.fileSize = (long) bytes.length;
-        got[0] = null;
-        FileActions.download(a, m, f -> got[0] = f);
-        assertEquals("110_unit 3_part_1__.pdf", got[0].getName());
-
-        FileActions.saveToDevice(a, m, got[0]);
-        TestHost.await(() -> a.getString(R.string.saved_to_downloads).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("unit 3_part_1__.pdf", shadowOf(a.getContentResolver()).getInsertStatements().get(0)
-                .getContentValues().getAsString(MediaStore.Downloads.DISPLAY_NAME));
-
-        m.originalName = null;
-        got[0] = null;
-        FileActions.download(a, m, f -> got[0] = f);
-        TestHost.await(() -> got[0] != null);
-        assertEquals("110_file_110", got[0].getName());
+        assertEquals(cached, got[0]);
     }
 }

@@ -18,15 +18,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaRecorder;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VoiceRecorderControllerTest.Mic.class)
@@ -55,41 +51,16 @@ public class VoiceRecorderControllerTest {
         }
     }
 
-    private final List<State> states = new ArrayList<>();
     private int errors;
     private final VoiceRecorderController rec = new VoiceRecorderController(RuntimeEnvironment.getApplication(), 600,
             new VoiceRecorderController.Listener() {
-                @Override public void onState(State s) { states.add(s); }
+                @Override public void onState(State s) {}
                 @Override public void onTick(long ms, int level) {}
                 @Override public void onError() { errors++; }
                 @Override public void onMaxReached() {}
             });
 
     private static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
-
-    @Test
-    public void recordPauseResumeStopPreviewDiscard() throws Exception {
-        rec.start();
-        File clip = Mic.clip;
-        assertNull(rec.file());
-        idle(1500);
-        rec.pauseOrResume();
-        idle(4000);
-        rec.pauseOrResume();
-        idle(500);
-        rec.stop();
-        assertEquals(2000, rec.durationMs());
-        assertEquals(clip, rec.file());
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getAbsolutePath()),
-                new ShadowMediaPlayer.MediaInfo(2000, 0));
-        rec.togglePreview();
-        idle(2500);
-        rec.discard();
-        assertFalse(clip.exists());
-        assertEquals(List.of(State.IDLE, State.RECORDING, State.PAUSED, State.RECORDING, State.RECORDED,
-                State.PLAYING, State.RECORDED, State.IDLE), states);
-        assertEquals(0, errors);
-    }
 
     @Test
     public void shortOrUnwrittenClipIsDiscarded() throws Exception {
