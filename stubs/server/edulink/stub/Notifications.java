@@ -1,8 +1,9 @@
 // Part of the school server stand-in: notifications per user: GET notifications (school messages and
-// new-material items of notifications.json; an item is opened once a notification_opened event for it
-// reached logs).
+// new-material items of notifications.json and of posted materials; an item is opened once a
+// notification_opened event for it reached logs, and a material's is available while the material exists).
 package edulink.stub;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -58,7 +59,9 @@ final class Notifications {
         for (JsonElement el : s.data.getAsJsonArray("notifications")) {
             JsonObject n = el.getAsJsonObject().deepCopy();
             if (n.get("kind").getAsString().equals("material")) {
-                if (!me.contains("class:" + n.get("class_id").getAsInt()) || !type.equals("student")) continue;
+                if (!me.contains(n.has("user_id") ? "user:" + n.remove("user_id") : "class:" + n.get("class_id").getAsInt())
+                        || !type.equals("student")) continue;
+                n.addProperty("available", byId(s, "materials", n.get("id").getAsInt()) != null);
                 JsonObject c = byId(s, "courses", n.get("course_id").getAsInt()),
                         k = s.classById(n.get("class_id").getAsInt()),
                         t = byId(s, "users", n.remove("teacher_id").getAsInt());
@@ -78,6 +81,26 @@ final class Notifications {
         }
         out.sort((a, b) -> b.get("created_at").getAsString().compareTo(a.get("created_at").getAsString()));
         return out;
+    }
+
+    /** A posted material's new_material item for each student of its class. */
+    static void posted(SchoolServer s, JsonObject m) {
+        JsonArray all = s.data.getAsJsonArray("notifications");
+        long log = 0;
+        for (JsonElement e : all) log = Math.max(log, e.getAsJsonObject().get("notification_log_id").getAsLong());
+        for (JsonElement e : s.data.getAsJsonArray("users")) {
+            JsonObject u = e.getAsJsonObject();
+            if (!u.get("type").getAsString().equals("student")
+                    || u.get("class_id").getAsInt() != m.get("class_id").getAsInt()) continue;
+            JsonObject n = new JsonObject();
+            n.addProperty("kind", "material");
+            n.add("id", m.get("id"));
+            n.addProperty("notification_log_id", ++log);
+            n.add("user_id", u.get("id"));
+            for (String k : new String[]{"class_id", "course_id", "teacher_id", "title", "created_at"}) n.add(k, m.get(k));
+            n.add("material_type", m.get("type"));
+            all.add(n);
+        }
     }
 
     static JsonObject byId(SchoolServer s, String list, int id) {

@@ -87,6 +87,7 @@ final class Posting {
             m.addProperty("created_at", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString());
             all.add(m);
             if (file) s.files.put(id, f.bytes);
+            Notifications.posted(s, m);
             JsonObject o = new JsonObject();
             o.add("material", Learning.view(s, m, u));
             return o;

@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 import com.google.android.material.textfield.TextInputLayout;
@@ -259,6 +260,15 @@ public class PostMaterialTest {
         assertEquals("audio/mp4", m.get("mime_type").getAsString());
         assertArrayEquals(Mic.bytes(), server.files.get(m.get("id").getAsInt()));
         assertFalse(clip.exists());
+
+        // A student of the class finds it in the notifications center and opens it from there.
+        TestHost.signIn("student", 1207, "20230001", "1234");
+        NotificationsActivity n = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
+        RecyclerView nl = n.findViewById(R.id.list);
+        TestHost.await(() -> NotificationsTest.rows(nl) == 10);
+        for (int i = 0; i < 6; i++)
+            if (NotificationsTest.titles(nl, i + 1).endsWith("Voice note")) NotificationsTest.tap(nl, i);
+        assertEquals(m.get("id").getAsInt(), shadowOf(n).getNextStartedActivity().getIntExtra("open_material_id", 0));
     }
 
     @Test
