@@ -22,6 +22,8 @@ final class Posting {
     static final long MAX_VOICE_MS = 605_000;
     static final Pattern DOC_TYPES = Pattern.compile(
             "(image|audio|video)/.+|text/(plain|csv)|application/(pdf|msword|rtf|zip|epub\\+zip|vnd\\..+)");
+    /** Links to these video hosts are stored as type youtube. */
+    static final Pattern VIDEO_HOSTS = Pattern.compile("(?i)https?://([^/?#@]*\\.)?(youtube\\.com|youtu\\.be)([:/?#].*)?");
 
     record Part(String filename, String type, byte[] bytes) {
         String text() { return new String(bytes, StandardCharsets.UTF_8); }
@@ -76,7 +78,7 @@ final class Posting {
             m.addProperty("class_id", cls);
             m.addProperty("course_id", course);
             m.addProperty("title", title);
-            m.addProperty("type", type);
+            m.addProperty("type", type.equals("link") && VIDEO_HOSTS.matcher(url).matches() ? "youtube" : type);
             m.addProperty("body_html", html.isEmpty() ? null : html);
             m.addProperty("url", type.equals("link") ? url : null);
             m.addProperty("original_name", file ? f.filename : null);

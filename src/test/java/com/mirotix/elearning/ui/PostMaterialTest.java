@@ -207,6 +207,13 @@ public class PostMaterialTest {
         m = post(a);
         assertEquals("link", m.get("type").getAsString());
         assertEquals("https://example.org/fractions", m.get("url").getAsString());
+        a = add();
+        a.findViewById(R.id.chip_type_link).performClick();
+        type(a, R.id.title_input, "Fractions song 2");
+        type(a, R.id.url_input, "https://youtu.be/fractions02");
+        assertEquals("youtube", post(a).get("type").getAsString());
+        assertTrue(TeacherHomeTest.text(TeacherHomeTest.row(list, 0), R.id.meta)
+                .startsWith(a.getString(R.string.type_youtube)));
 
         a = add();
         a.findViewById(R.id.chip_type_text).performClick();
