@@ -346,7 +346,9 @@ public final class SchoolServer {
         });
 
         api("POST", "auth/logout", r -> {
-            r.user();
+            String key = keyOf(r.user());
+            devices.removeIf(d -> d.get("user").getAsString().equals(key)
+                    && d.get("fcm_token").equals(r.body.get("fcm_token")));
             tokens.remove(r.token());
             return new JsonObject();
         });

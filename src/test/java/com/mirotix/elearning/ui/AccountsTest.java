@@ -15,10 +15,12 @@ import android.widget.TextView;
 import com.mirotix.elearning.R;
 import com.mirotix.elearning.TestHost;
 import com.mirotix.elearning.data.Session;
+import com.mirotix.elearning.push.PushService;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -62,6 +64,8 @@ public class AccountsTest {
         assertTrue(info, info.contains("Lina Haddad") && info.contains("20230002") && info.contains("Grade 8 B"));
         dialog().dismiss();
 
+        Robolectric.buildService(PushService.class).create().get().onNewToken("fcm-1");
+        TestHost.await(() -> server.devices().size() == 2);
         String token = s.token();
         int logged = server.logs(LINA).size();
         menu(home, R.id.action_logout);
@@ -70,6 +74,7 @@ public class AccountsTest {
         assertTrue(server.logs(LINA).size() > logged);
         assertEquals(401, status(token));
         assertEquals(OMAR, s.activeKey());
+        assertEquals("[" + OMAR + "]", server.devices().stream().map(d -> d.get("user").getAsString()).toList().toString());
         assertEquals(1, s.accountCount());
 
         File cached = new File(home.getCacheDir(), "materials/1_a.pdf");
