@@ -6,6 +6,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,7 +37,10 @@ final class Grades {
 
     private static int id(JsonObject o) { return o.get("id").getAsInt(); }
 
-    private static double r2(double v) { return Math.round(v * 100) / 100.0; }
+    /** Half up to 2 decimals on the decimal value (the binary error past 10 decimals dropped first). */
+    private static double r2(double v) {
+        return BigDecimal.valueOf(v).setScale(10, RoundingMode.HALF_UP).setScale(2, RoundingMode.HALF_UP).doubleValue();
+    }
 
     /** [quarter, term] in year order. */
     private List<JsonObject[]> terms() {

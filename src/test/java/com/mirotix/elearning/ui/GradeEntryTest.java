@@ -94,13 +94,13 @@ public class GradeEntryTest {
         courses.getChildAt(1).performClick();
         TestHost.await(() -> "/100".equals(text(row(rows, 0), R.id.max)) && text(row(rows, 0), R.id.grade).isEmpty());
         assertTrue(((TextView) entry.findViewById(R.id.status)).getText().toString().startsWith("Course: Science · Max 100 · Pass 50"));
-        type(rows, 0, "81,5");
+        type(rows, 0, "81,35");
         type(rows, 3, "60.25");
         assertEquals("2 of 4 entered · 5 changes", counts.getText().toString());
         save.performClick();
         TestHost.await(() -> "Grades saved: 4 saved, 1 cleared".equals(ShadowToast.getTextOfLatestToast()));
-        TestHost.await(() -> text(row(rows, 0), R.id.meta).equals("20230001 · Average 17.65 · Rank 1"));
-        assertEquals("81.5", text(row(rows, 0), R.id.grade));
+        TestHost.await(() -> text(row(rows, 0), R.id.meta).equals("20230001 · Average 17.64 · Rank 1"));
+        assertEquals("81.35", text(row(rows, 0), R.id.grade));
         assertEquals("20230006 · Average 12.05 · Rank 3", text(row(rows, 3), R.id.meta));
         assertEquals("20230005", text(row(rows, 2), R.id.meta));
 
