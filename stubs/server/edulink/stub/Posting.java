@@ -6,15 +6,19 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import edulink.stub.SchoolServer.Fail;
+import okhttp3.MultipartReader;
+import okio.Buffer;
 
 final class Posting {
     static final long MAX_BYTES = 300L * 1024 * 1024;
@@ -112,23 +116,20 @@ final class Posting {
         String ct = r.ex.getRequestHeaders().getFirst("Content-Type");
         int at = ct == null ? -1 : ct.indexOf("boundary=");
         if (at < 0) throw new Fail(400, "missing_fields");
-        String all = new String(r.raw, StandardCharsets.ISO_8859_1);
         Map<String, Part> out = new HashMap<>();
-        for (String p : all.split(Pattern.quote("--" + ct.substring(at + 9).replace("\"", "")))) {
-            int h = p.indexOf("\r\n\r\n");
-            Matcher n = Pattern.compile("[; ]name=\"([^\"]*)\"").matcher(h < 0 ? "" : p.substring(0, h));
-            if (!n.find() || !p.endsWith("\r\n")) continue;
-            String head = p.substring(0, h);
-            Matcher fn = Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
-            Matcher t = Pattern.compile("(?i)content-type: *([^\r\n]+)").matcher(head);
-            out.put(n.group(1), new Part(fn.find() ? utf8(fn.group(1)) : null, t.find() ? t.group(1).trim() : null,
-                    p.substring(h + 4, p.length() - 2).getBytes(StandardCharsets.ISO_8859_1)));
+        try (MultipartReader in = new MultipartReader(new Buffer().write(r.raw), ct.substring(at + 9).replace("\"", ""))) {
+            for (MultipartReader.Part p; (p = in.nextPart()) != null; ) {
+                String head = Objects.toString(p.headers().get("Content-Disposition"), "");
+                Matcher n = Pattern.compile("[; ]name=\"([^\"]*)\"").matcher(head);
+                if (!n.find()) continue;
+                Matcher fn = Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
+                out.put(n.group(1), new Part(fn.find() ? fn.group(1) : null, p.headers().get("Content-Type"),
+                        p.body().readByteArray()));
+            }
+        } catch (IOException e) {
+            throw new Fail(400, "missing_fields");
         }
         return out;
-    }
-
-    static String utf8(String latin1) {
-        return new String(latin1.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
     }
 
     static String text(Map<String, Part> p, String k) { return p.containsKey(k) ? p.get(k).text().trim() : ""; }
