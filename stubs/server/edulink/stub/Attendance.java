@@ -22,12 +22,13 @@ public final class Attendance {
 
     private Attendance() {}
 
-    /** The server's today; null for the real date. */
+    /** The server's today; null for the real date (as each new server starts). */
     public static void today(LocalDate d) { today = d; }
 
     static LocalDate today() { return today != null ? today : LocalDate.now(); }
 
     static void register(SchoolServer s) throws Exception {
+        today = null;
         s.load("attendance.json");
         JsonObject cal = s.data.getAsJsonObject("att_calendar"), recs = s.data.getAsJsonObject("att_records");
 
