@@ -6,15 +6,19 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import edulink.stub.SchoolServer.Fail;
+import okhttp3.MultipartReader;
+import okio.Buffer;
 
 final class Posting {
     static final long MAX_BYTES = 300L * 1024 * 1024;
@@ -22,6 +26,8 @@ final class Posting {
     static final long MAX_VOICE_MS = 605_000;
     static final Pattern DOC_TYPES = Pattern.compile(
             "(image|audio|video)/.+|text/(plain|csv)|application/(pdf|msword|rtf|zip|epub\\+zip|vnd\\..+)");
+    /** Links to these video hosts are stored as type youtube. */
+    static final Pattern VIDEO_HOSTS = Pattern.compile("(?i)https?://([^/?#@]*\\.)?(youtube\\.com|youtu\\.be)([:/?#].*)?");
 
     record Part(String filename, String type, byte[] bytes) {
         String text() { return new String(bytes, StandardCharsets.UTF_8); }
@@ -76,7 +82,7 @@ final class Posting {
             m.addProperty("class_id", cls);
             m.addProperty("course_id", course);
             m.addProperty("title", title);
-            m.addProperty("type", type);
+            m.addProperty("type", type.equals("link") && VIDEO_HOSTS.matcher(url).matches() ? "youtube" : type);
             m.addProperty("body_html", html.isEmpty() ? null : html);
             m.addProperty("url", type.equals("link") ? url : null);
             m.addProperty("original_name", file ? f.filename : null);
@@ -87,6 +93,7 @@ final class Posting {
             m.addProperty("created_at", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString());
             all.add(m);
             if (file) s.files.put(id, f.bytes);
+            Notifications.posted(s, m);
             JsonObject o = new JsonObject();
             o.add("material", Learning.view(s, m, u));
             return o;
@@ -109,23 +116,20 @@ final class Posting {
         String ct = r.ex.getRequestHeaders().getFirst("Content-Type");
         int at = ct == null ? -1 : ct.indexOf("boundary=");
         if (at < 0) throw new Fail(400, "missing_fields");
-        String all = new String(r.raw, StandardCharsets.ISO_8859_1);
         Map<String, Part> out = new HashMap<>();
-        for (String p : all.split(Pattern.quote("--" + ct.substring(at + 9).replace("\"", "")))) {
-            int h = p.indexOf("\r\n\r\n");
-            Matcher n = Pattern.compile("[; ]name=\"([^\"]*)\"").matcher(h < 0 ? "" : p.substring(0, h));
-            if (!n.find() || !p.endsWith("\r\n")) continue;
-            String head = p.substring(0, h);
-            Matcher fn = Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
-            Matcher t = Pattern.compile("(?i)content-type: *([^\r\n]+)").matcher(head);
-            out.put(n.group(1), new Part(fn.find() ? utf8(fn.group(1)) : null, t.find() ? t.group(1).trim() : null,
-                    p.substring(h + 4, p.length() - 2).getBytes(StandardCharsets.ISO_8859_1)));
+        try (MultipartReader in = new MultipartReader(new Buffer().write(r.raw), ct.substring(at + 9).replace("\"", ""))) {
+            for (MultipartReader.Part p; (p = in.nextPart()) != null; ) {
+                String head = Objects.toString(p.headers().get("Content-Disposition"), "");
+                Matcher n = Pattern.compile("[; ]name=\"([^\"]*)\"").matcher(head);
+                if (!n.find()) continue;
+                Matcher fn = Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
+                out.put(n.group(1), new Part(fn.find() ? fn.group(1) : null, p.headers().get("Content-Type"),
+                        p.body().readByteArray()));
+            }
+        } catch (IOException e) {
+            throw new Fail(400, "missing_fields");
         }
         return out;
-    }
-
-    static String utf8(String latin1) {
-        return new String(latin1.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
     }
 
     static String text(Map<String, Part> p, String k) { return p.containsKey(k) ? p.get(k).text().trim() : ""; }

@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 import com.google.android.material.textfield.TextInputLayout;
@@ -206,6 +207,13 @@ public class PostMaterialTest {
         m = post(a);
         assertEquals("link", m.get("type").getAsString());
         assertEquals("https://example.org/fractions", m.get("url").getAsString());
+        a = add();
+        a.findViewById(R.id.chip_type_link).performClick();
+        type(a, R.id.title_input, "Fractions song 2");
+        type(a, R.id.url_input, "https://youtu.be/fractions02");
+        assertEquals("youtube", post(a).get("type").getAsString());
+        assertTrue(TeacherHomeTest.text(TeacherHomeTest.row(list, 0), R.id.meta)
+                .startsWith(a.getString(R.string.type_youtube)));
 
         a = add();
         a.findViewById(R.id.chip_type_text).performClick();
@@ -259,6 +267,15 @@ public class PostMaterialTest {
         assertEquals("audio/mp4", m.get("mime_type").getAsString());
         assertArrayEquals(Mic.bytes(), server.files.get(m.get("id").getAsInt()));
         assertFalse(clip.exists());
+
+        // A student of the class finds it in the notifications center and opens it from there.
+        TestHost.signIn("student", 1207, "20230001", "1234");
+        NotificationsActivity n = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
+        RecyclerView nl = n.findViewById(R.id.list);
+        TestHost.await(() -> NotificationsTest.rows(nl) == 10);
+        for (int i = 0; i < 6; i++)
+            if (NotificationsTest.titles(nl, i + 1).endsWith("Voice note")) NotificationsTest.tap(nl, i);
+        assertEquals(m.get("id").getAsInt(), shadowOf(n).getNextStartedActivity().getIntExtra("open_material_id", 0));
     }
 
     @Test
