@@ -66,6 +66,7 @@ public class GradeEntryTest {
         assertEquals("Mathematics · Science", text(row(list, 0), R.id.counts));
         assertEquals("2 of 8 grades entered · 4 students", text(row(list, 0), R.id.taken_by));
         assertEquals("Done", text(row(list, 1), R.id.status));
+        assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.status).getVisibility());
         locked.performClick();
         TestHost.await(() -> text(classes.getWindow().getDecorView(), R.id.term_status).startsWith("This term is closed"));
         current.performClick();
