@@ -278,7 +278,7 @@ public final class FileActions {
                         }
                     }
                 }
-            } catch (IOException ignored) {
+            } catch (IOException | RuntimeException ignored) {
                 ok = false;
             }
             boolean success = ok;
