@@ -278,7 +278,7 @@ public final class FileActions {
                         }
                     }
                 }
-            } catch (IOException | RuntimeException ignored) {
+            } catch (IOException | IllegalArgumentException ignored) {
                 ok = false;
             }
             boolean success = ok;

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.mirotix.elearning.R;
@@ -18,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -68,5 +74,26 @@ public class FileActionsTest {
         File[] got = new File[1];
         FileActions.download(a, m, f -> got[0] = f);
         assertEquals(cached, got[0]);
+    }
+
+    /** The device's media store, refusing a MIME type it does not know. */
+    public static class PickyMediaStore extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Uri insert(Uri u, ContentValues v) { throw new IllegalArgumentException("Unsupported MIME type"); }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void aSaveTheMediaStoreRefusesClosesTheDialogAsAFailure() throws Exception {
+        Activity a = as("student", "20230001", "1234");
+        Robolectric.setupContentProvider(PickyMediaStore.class, MediaStore.AUTHORITY);
+        File f = new File(a.getCacheDir(), "108_numbers.wav");
+        Files.write(f.toPath(), new byte[3]);
+        FileActions.saveToDevice(a, m(108, "file", true), f);
+        TestHost.await(() -> a.getString(R.string.err_save_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
