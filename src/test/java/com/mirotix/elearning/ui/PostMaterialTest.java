@@ -274,7 +274,7 @@ public class PostMaterialTest {
         RecyclerView nl = n.findViewById(R.id.list);
         TestHost.await(() -> NotificationsTest.rows(nl) == 10);
         for (int i = 0; i < 6; i++)
-            if (NotificationsTest.titles(nl, i + 1).endsWith("Voice note")) NotificationsTest.tap(nl, i);
+            if (TeacherHomeTest.text(NotificationsTest.row(nl, i), R.id.title).endsWith("Voice note")) NotificationsTest.tap(nl, i);
         assertEquals(m.get("id").getAsInt(), shadowOf(n).getNextStartedActivity().getIntExtra("open_material_id", 0));
     }
 

@@ -6,16 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.mirotix.elearning.R;
 import com.mirotix.elearning.TestHost;
 import com.mirotix.elearning.model.Material;
+import com.mirotix.elearning.ui.PostMaterialTest;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -77,13 +76,8 @@ public class FileActionsTest {
     }
 
     /** The device's media store, refusing a MIME type it does not know. */
-    public static class PickyMediaStore extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
+    public static class PickyMediaStore extends PostMaterialTest.Docs {
         @Override public Uri insert(Uri u, ContentValues v) { throw new IllegalArgumentException("Unsupported MIME type"); }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri u) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Test
