@@ -6,6 +6,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
@@ -18,7 +19,7 @@ import java.util.regex.Pattern;
 
 import edulink.stub.SchoolServer.Fail;
 import okhttp3.MultipartReader;
-import okio.Buffer;
+import okio.Okio;
 
 final class Posting {
     static final long MAX_BYTES = 300L * 1024 * 1024;
@@ -117,7 +118,8 @@ final class Posting {
         int at = ct == null ? -1 : ct.indexOf("boundary=");
         if (at < 0) throw new Fail(400, "missing_fields");
         Map<String, Part> out = new HashMap<>();
-        try (MultipartReader in = new MultipartReader(new Buffer().write(r.raw), ct.substring(at + 9).replace("\"", ""))) {
+        try (MultipartReader in = new MultipartReader(Okio.buffer(Okio.source(new ByteArrayInputStream(r.raw))),
+                ct.substring(at + 9).replace("\"", ""))) {
             for (MultipartReader.Part p; (p = in.nextPart()) != null; ) {
                 String head = Objects.toString(p.headers().get("Content-Disposition"), "");
                 Matcher n = Pattern.compile("[; ]name=\"([^\"]*)\"").matcher(head);
