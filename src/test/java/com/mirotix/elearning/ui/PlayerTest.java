@@ -9,6 +9,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 
+import androidx.media3.common.Player;
+import androidx.media3.ui.PlayerView;
+
 import com.google.gson.JsonObject;
 import com.mirotix.elearning.R;
 import com.mirotix.elearning.TestHost;
@@ -69,6 +72,18 @@ public class PlayerTest {
         assertEquals(View.VISIBLE, c.get().findViewById(R.id.player_view).getVisibility());
         assertEquals(View.GONE, c.get().findViewById(R.id.audio_panel).getVisibility());
         assertFalse(secure(c.get()));
+        // clip.mp4 lasts 3 s: it plays to its end once, then rests paused at the start.
+        Player v = ((PlayerView) c.get().findViewById(R.id.player_view)).getPlayer();
+        int[] ends = {0};
+        v.addListener(new Player.Listener() {
+            @Override public void onPlaybackStateChanged(int state) { if (state == Player.STATE_ENDED) ends[0]++; }
+        });
+        TestHost.await(() -> v.getDuration() == 3000);
+        TestHost.await(() -> { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); return ends[0] > 0; });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1, ends[0]);
+        assertFalse(v.isPlaying());
+        assertEquals(0, v.getCurrentPosition());
         c.pause().stop().destroy();
         c = play(a, R.id.chip_file, "Numbers read aloud", "file");
         assertEquals(View.VISIBLE, c.get().findViewById(R.id.audio_panel).getVisibility());
