@@ -52,6 +52,9 @@ public final class ServerConfig {
     /** Last pulled-and-pinged override, or null to use the built-in default. */
     private static volatile String current;
 
+    /** The address the parameter asks for now; a ping for any other value is not adopted. */
+    private static volatile String wanted;
+
     private ServerConfig() {}
 
     /** Effective server base URL: the last pinged-and-confirmed Remote Config
@@ -122,19 +125,21 @@ public final class ServerConfig {
         // same ping.
         if (v.isEmpty()) v = DEFAULT_BASE_URL; // cleared → fall back to default
         final String target = stripSlash(v);
+        wanted = target;
         if (target.equals(baseUrl())) return;            // no change
 
         if (!valid(target)) {
             Log.w(TAG, "Ignored server_base_url (not a valid https address): " + target);
             return;
         }
-        // The single-thread worker runs pings in submission order. The last successful ping
-        // decides current.
+        // The single-thread worker runs pings in submission order. A successful ping decides
+        // current only while its address is still the one asked for.
         worker.execute(() -> {
             if (!pingOk(target)) {
                 Log.w(TAG, "Ignored server_base_url (ping failed): " + target);
                 return;
             }
+            if (!target.equals(wanted)) return;          // superseded by a later value
             // Only store an override that differs from the built-in default.
             current = target.equals(stripSlash(DEFAULT_BASE_URL)) ? null : target;
             SharedPreferences.Editor e = prefs().edit();

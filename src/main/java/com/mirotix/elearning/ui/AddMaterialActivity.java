@@ -90,6 +90,9 @@ public class AddMaterialActivity extends BaseActivity {
     private static final String STATE_CAPTURE_FILE = "capture_file";
     private static final String STATE_CAPTURE_VIDEO = "capture_video";
     private static final String STATE_PICKED_CAPTURE = "picked_capture";
+    private static final String STATE_TYPE = "type";
+    private static final String STATE_VOICE_FILE = "voice_file";
+    private static final String STATE_VOICE_MS = "voice_ms";
 
     private final ActivityResultLauncher<String[]> pickDocument =
             registerForActivityResult(new ActivityResultContracts.OpenDocument(), this::onPicked);
@@ -131,6 +134,8 @@ public class AddMaterialActivity extends BaseActivity {
                 captureFile = new File(cf);
             }
             captureIsVideo = savedInstanceState.getBoolean(STATE_CAPTURE_VIDEO);
+            // Restored before any updateSections, so a restored video capture is not judged stale.
+            type = savedInstanceState.getString(STATE_TYPE, type);
         } else {
             clearOldCaptures();
         }
@@ -224,6 +229,11 @@ public class AddMaterialActivity extends BaseActivity {
         binding.btnPlayPreview.setOnClickListener(v -> recorder.togglePreview());
         binding.btnDiscard.setOnClickListener(v -> recorder.discard());
         renderVoice(VoiceRecorderController.State.IDLE);
+        // A finished voice note is kept across recreation, as a capture is.
+        String voice = savedInstanceState != null ? savedInstanceState.getString(STATE_VOICE_FILE) : null;
+        if (voice != null && new File(voice).exists()) {
+            recorder.restore(new File(voice), savedInstanceState.getLong(STATE_VOICE_MS));
+        }
 
         binding.submit.setOnClickListener(v -> submit());
 
@@ -382,6 +392,11 @@ public class AddMaterialActivity extends BaseActivity {
         // can be resumed in onCreate.
         if (captureFile != null) out.putString(STATE_CAPTURE_FILE, captureFile.getAbsolutePath());
         out.putBoolean(STATE_CAPTURE_VIDEO, captureIsVideo);
+        out.putString(STATE_TYPE, type);
+        if (recorder != null && recorder.file() != null) {
+            out.putString(STATE_VOICE_FILE, recorder.file().getPath());
+            out.putLong(STATE_VOICE_MS, recorder.durationMs());
+        }
         if (isCaptureInUse()) out.putString(STATE_PICKED_CAPTURE, pickedUri.getPath());
     }
 

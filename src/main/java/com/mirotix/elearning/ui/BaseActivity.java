@@ -45,6 +45,9 @@ public abstract class BaseActivity extends AppCompatActivity {
     private ActivityResultLauncher<String> notifPermission;
     private MaterialToolbar toolbar;
     private BadgeDrawable unreadBadge;
+    /** One worker for every sign-out, so each logout does not leave a thread behind. */
+    private static final java.util.concurrent.ExecutorService IO =
+            java.util.concurrent.Executors.newSingleThreadExecutor();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -326,7 +329,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         LoadingDialog progress = LoadingDialog.show(this, R.string.signing_out);
         // Flush pending events and sign out at the server off the main thread, while the session
         // is still active.
-        java.util.concurrent.Executors.newSingleThreadExecutor().execute(() -> {
+        IO.execute(() -> {
             EventLogger.get(this).uploadAllSync();
             java.util.Map<String, Object> body = new java.util.HashMap<>();
             String fcm = Session.get(this).fcmToken();

@@ -362,9 +362,9 @@ public class GradeCardActivity extends BaseActivity {
             boolean success = ok;
             int code = status;
             main.post(() -> {
-                // The result is posted back only while the activity is not finishing; when it is,
-                // the loading dialog is left as is and no message is shown.
-                if (isFinishing()) return;
+                // The result is posted back only while the activity is neither finishing nor
+                // destroyed (as after a rotation); otherwise no message or dialog is shown.
+                if (isFinishing() || isDestroyed()) return;
                 dlg.dismiss();
                 if (!success) {
                     // A 403 gets its own message; every other failure, including I/O errors with

@@ -180,10 +180,13 @@ public class GradeClassesActivity extends BaseActivity {
         // Full-screen loading only when the list is empty; otherwise the current rows stay while
         // refreshing.
         screen.loading(adapter.getItemCount() == 0);
+        final int requested = termId;
         ApiClient.get(this).get("grades/classes?term_id=" + termId,
                 GradeModels.ClassList.class,
                 new ApiClient.Callback<GradeModels.ClassList>() {
                     @Override public void onSuccess(GradeModels.ClassList data) {
+                        // A reply for a term that is no longer selected is dropped.
+                        if (requested != termId) return;
                         // A null body counts as an error; the full-screen form is used only when
                         // nothing is listed.
                         if (data == null) {
@@ -214,6 +217,7 @@ public class GradeClassesActivity extends BaseActivity {
                     }
 
                     @Override public void onError(ApiError error) {
+                        if (requested != termId) return;
                         screen.error(ErrorText.of(GradeClassesActivity.this, error),
                                 adapter.getItemCount() == 0);
                     }

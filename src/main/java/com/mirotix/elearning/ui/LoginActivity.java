@@ -180,6 +180,13 @@ public class LoginActivity extends BaseActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        // A sign-in still running must not act on this screen once it is gone.
+        if (loginCall != null) loginCall.cancel();
+        super.onDestroy();
+    }
+
     /** Scroll just enough to put the focused field — then the button — into view. */
     private void revealFocused() {
         // Posted so it runs after layout, when positions and scroll height include the new

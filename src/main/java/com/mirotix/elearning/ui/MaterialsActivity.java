@@ -206,8 +206,10 @@ public class MaterialsActivity extends BaseActivity {
 
     private void reload() {
         // Cancels the request still running for the old filter, so its late result cannot be
-        // merged into the new list.
+        // merged into the new list. Paging waits for the new first page, so a failed one cannot
+        // leave the old filter's page count behind.
         if (current != null) current.cancel();
+        hasMore = false;
         load(1);
     }
 
@@ -297,11 +299,12 @@ public class MaterialsActivity extends BaseActivity {
         PopupMenu popup = new PopupMenu(this, anchor);
         Menu menu = popup.getMenu();
         menu.add(0, MENU_OPEN, 0, material.isVoice() ? R.string.action_listen : R.string.action_open);
-        // Save, Share and Delete are added only when this material allows them.
+        // Save, Share and Delete are added only when this material allows them; voice is never
+        // shared.
         if (FileActions.allowed(this, material)) {
             menu.add(0, MENU_SAVE, 1, R.string.action_save_device);
         }
-        if (material.canShare) {
+        if (material.canShare && !material.isVoice()) {
             menu.add(0, MENU_SHARE, 2, R.string.action_share);
         }
         if (material.canDelete) {

@@ -277,8 +277,10 @@ public class NotificationsActivity extends BaseActivity {
 
     private void reload() {
         // Cancels the previous request so a response for old filters cannot land after the new
-        // ones.
+        // ones. Paging waits for the new first page, so a failed one cannot leave the old
+        // filters' page count behind.
         if (current != null) current.cancel();
+        hasMore = false;
         load(1);
     }
 
@@ -351,7 +353,7 @@ public class NotificationsActivity extends BaseActivity {
         // A grade-posted notification taps through to that grade card
         if (!n.isMaterial() && n.gradeTermId != null && n.gradeTermId > 0
                 && Session.get(this).isStudent()) {
-            if (!n.opened) logOpened(n.notificationLogId, 0);
+            // Not logged here; loading already logged it, as every unopened non-material item.
             adapter.markOpened(n);
             startActivity(new Intent(this, GradeCardActivity.class)
                     .putExtra("term_id", n.gradeTermId));

@@ -74,26 +74,28 @@ public final class SchoolHeader {
         if (refreshed.contains(u.schoolId)) return;
         refreshed.add(u.schoolId);
 
-        // The callbacks hold the activity only weakly for re-rendering, so a slow response does
-        // not keep a closed screen alive.
+        // The callbacks hold the activity and its header views only weakly for re-rendering, so a
+        // slow response does not keep a closed screen alive.
         final WeakReference<Activity> ref = new WeakReference<>(activity);
+        final WeakReference<ViewSchoolHeaderBinding> view = new WeakReference<>(h);
+        final Context app = activity.getApplicationContext();
         ApiClient.get(activity).get("school", SchoolInfo.class,
                 new ApiClient.Callback<SchoolInfo>() {
                     @Override
                     public void onSuccess(SchoolInfo s) {
                         if (s == null) return;
-                        Session.get(activity.getApplicationContext())
+                        Session.get(app)
                                 .updateSchool(s.nameEn, s.nameAr, s.logo);
-                        fetchLogo(activity.getApplicationContext(), u.schoolId, s.logo,
+                        fetchLogo(app, u.schoolId, s.logo,
                                 new Runnable() {
                                     @Override
                                     public void run() {
-                                        rerender(ref, h);
+                                        rerender(ref, view);
                                     }
                                 });
                         // Re-render immediately for the new name; the logo callback re-renders
                         // again once the file is saved.
-                        rerender(ref, h);
+                        rerender(ref, view);
                     }
 
                     @Override
@@ -101,12 +103,12 @@ public final class SchoolHeader {
                         // Fallback: fetch the logo directly by school id. This source has no
                         // "&v=", so it is downloaded again on each fallback.
                         if ("route_not_found".equals(error.code)) {
-                            fetchLogo(activity.getApplicationContext(),
+                            fetchLogo(app,
                                     u.schoolId, "logo.php?s=" + u.schoolId,
                                     new Runnable() {
                                         @Override
                                         public void run() {
-                                            rerender(ref, h);
+                                            rerender(ref, view);
                                         }
                                     });
                         } else {
@@ -131,10 +133,12 @@ public final class SchoolHeader {
         return new BitmapDrawable(ctx.getResources(), small);
     }
 
-    private static void rerender(WeakReference<Activity> ref, ViewSchoolHeaderBinding h) {
+    private static void rerender(WeakReference<Activity> ref,
+                                 WeakReference<ViewSchoolHeaderBinding> view) {
         Activity a = ref.get();
+        ViewSchoolHeaderBinding h = view.get();
         // A late callback must not touch views of a closed activity.
-        if (a == null || a.isFinishing() || a.isDestroyed()) return;
+        if (a == null || h == null || a.isFinishing() || a.isDestroyed()) return;
         User u = Session.get(a).user();
         if (u != null) render(a, h, u);
     }
@@ -210,7 +214,9 @@ public final class SchoolHeader {
                 } else {
                     tmp.delete();
                 }
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                // A network or file error lets a later bind retry this school.
+                main.post(() -> refreshed.remove(schoolId));
             }
         });
     }

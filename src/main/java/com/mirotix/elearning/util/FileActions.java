@@ -175,8 +175,9 @@ public final class FileActions {
             tmp.delete();
 
             MAIN.post(() -> {
-                // A finishing activity gets no dismiss, toast or callback.
-                if (a.isFinishing()) return;
+                // A finishing or destroyed (as after a rotation) activity gets no dismiss, toast
+                // or callback.
+                if (a.isFinishing() || a.isDestroyed()) return;
                 dlg.dismiss();
                 if (success) {
                     done.onFile(dest);
@@ -264,6 +265,10 @@ public final class FileActions {
                              OutputStream out = resolver.openOutputStream(uri)) {
                             copy(in, out);
                             ok = true;
+                        } catch (IOException e) {
+                            // A failed copy leaves no empty or partial file in Downloads.
+                            resolver.delete(uri, null, null);
+                            throw e;
                         }
                     }
                 } else {

@@ -77,8 +77,8 @@ public class ServerConfigTest {
         TestHost.await(() -> app.getSharedPreferences("server_config", Context.MODE_PRIVATE).contains("base_url"));
     }
 
-    /** Lets the fetch listener and the ping on the worker thread finish. */
-    private static void settle() throws InterruptedException {
+    /** Lets the fetch listener and the ping (or other work) on a worker thread finish. */
+    public static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
             Thread.sleep(50);

@@ -3,6 +3,7 @@ package com.mirotix.elearning.ui;
 import static com.mirotix.elearning.ui.GradeEntryTest.row;
 import static com.mirotix.elearning.ui.GradeEntryTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +25,9 @@ import com.mirotix.elearning.TestHost;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,6 +96,20 @@ public class MyGradesTest {
         Intent share = download(card, 1);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(open.getData(), share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // Rotated while the card downloads: the old screen shows nothing, the new one downloads it.
+        ActivityController<GradeCardActivity> turned = Robolectric.buildActivity(GradeCardActivity.class, card.getIntent()).setup();
+        TextView avg2 = turned.get().findViewById(R.id.average);
+        TestHost.await(() -> avg2.getText().toString().equals("17.06 / 20"));
+        pdf.delete();
+        synchronized (TestHost.server()) {
+            turned.get().findViewById(R.id.download).performClick();
+            turned.recreate();
+        }
+        TestHost.await(() -> pdf.length() > 0);
+        com.mirotix.elearning.net.ServerConfigTest.settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(Intent.ACTION_VIEW, download(turned.get(), 0).getAction());
 
         JsonObject pub = TestHost.server().data.getAsJsonObject("grading").getAsJsonArray("quarters").get(1)
                 .getAsJsonObject().getAsJsonArray("terms").get(1).getAsJsonObject().getAsJsonObject("published");

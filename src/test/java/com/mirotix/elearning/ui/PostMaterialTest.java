@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -80,6 +81,7 @@ public class PostMaterialTest {
     private SchoolServer server;
     private Activity list;
     private Intent addIntent;
+    private ActivityController<AddMaterialActivity> adding;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -105,7 +107,8 @@ public class PostMaterialTest {
     private AddMaterialActivity add() {
         list.findViewById(R.id.fab).performClick();
         addIntent = shadowOf(list).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(AddMaterialActivity.class, addIntent).setup().get();
+        adding = Robolectric.buildActivity(AddMaterialActivity.class, addIntent).setup();
+        return adding.get();
     }
 
     /** Posts the form; the list says "posted" and reloads. Returns what the server stored. */
@@ -200,6 +203,20 @@ public class PostMaterialTest {
         assertEquals("image/jpeg", m.get("mime_type").getAsString());
         assertArrayEquals(bytes(40_000), server.files.get(m.get("id").getAsInt()));
 
+        // A recorded video stays chosen, in video mode, when the screen is recreated (rotation).
+        a = add();
+        a.findViewById(R.id.chip_type_video).performClick();
+        a.findViewById(R.id.capture).performClick();
+        cam = shadowOf(a).getNextStartedActivityForResult().intent;
+        out = cam.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(new File(a.getCacheDir(), "camera"), out.getLastPathSegment()).toPath(), bytes(60_000));
+        shadowOf(a).receiveResult(cam, Activity.RESULT_OK, null);
+        a = adding.recreate().get();
+        assertTrue(text(a, R.id.file_info).startsWith(out.getLastPathSegment()));
+        m = post(a);
+        assertEquals("video", m.get("type").getAsString());
+        assertArrayEquals(bytes(60_000), server.files.get(m.get("id").getAsInt()));
+
         a = add();
         a.findViewById(R.id.chip_type_link).performClick();
         type(a, R.id.title_input, "Fractions explained");
@@ -260,6 +277,9 @@ public class PostMaterialTest {
         clip = Mic.clip;
         idle(2000);
         a.findViewById(R.id.btn_record).performClick();
+        // The finished note survives the screen's recreation (rotation).
+        a = adding.recreate().get();
+        assertEquals("Ready to post", text(a, R.id.voice_status));
         m = post(a);
         assertEquals("voice", m.get("type").getAsString());
         assertEquals("Voice note", m.get("title").getAsString());

@@ -2,6 +2,7 @@ package com.mirotix.elearning.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.provider.MediaStore;
 import com.mirotix.elearning.R;
 import com.mirotix.elearning.TestHost;
 import com.mirotix.elearning.model.Material;
+import com.mirotix.elearning.net.ServerConfigTest;
 import com.mirotix.elearning.ui.PostMaterialTest;
 
 import org.junit.BeforeClass;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,6 +76,24 @@ public class FileActionsTest {
         File[] got = new File[1];
         FileActions.download(a, m, f -> got[0] = f);
         assertEquals(cached, got[0]);
+    }
+
+    @Test
+    public void aDownloadEndingAfterItsScreenWasDestroyedCallsNothingThere() throws Exception {
+        as("student", "20230001", "1234");
+        ActivityController<Activity> c = Robolectric.buildActivity(Activity.class).setup();
+        c.get().setTheme(R.style.Theme_App);
+        File dest = new File(c.get().getCacheDir(), "materials/110_file_110");
+        dest.delete();
+        File[] got = new File[1];
+        // Rotated while the file downloads.
+        synchronized (TestHost.server()) {
+            FileActions.download(c.get(), m(110, "file", true), f -> got[0] = f);
+            c.pause().stop().destroy();
+        }
+        TestHost.await(dest::exists);
+        ServerConfigTest.settle();
+        assertNull(got[0]);
     }
 
     /** The device's media store, refusing a MIME type it does not know. */

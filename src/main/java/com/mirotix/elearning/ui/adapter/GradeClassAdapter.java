@@ -99,6 +99,10 @@ public class GradeClassAdapter extends RecyclerView.Adapter<GradeClassAdapter.Gr
             h.viewBinding.takenBy.setText(marks + " · " + students);
         } else {
             h.viewBinding.counts.setText(marks);
+            // A recycled row loses the course names' bold primary style.
+            h.viewBinding.counts.setTypeface(null, Typeface.NORMAL);
+            h.viewBinding.counts.setTextColor(
+                    MaterialColors.getColor(h.viewBinding.counts, android.R.attr.textColorPrimary));
             h.viewBinding.takenBy.setText(students);
         }
         // Always visible here, because the line carries either the students count or the progress

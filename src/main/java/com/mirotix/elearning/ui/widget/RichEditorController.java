@@ -125,7 +125,8 @@ public class RichEditorController {
             // Inclusive at the end, so text typed right after the selection continues the style.
             text.setSpan(f.create(), start, end, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         }
-        // After a range edit nothing is armed, so the button is unchecked.
+        // After a range edit nothing is armed for this style, so the button is unchecked.
+        pending.removeIf(p -> p.matches(f.create()));
         btn.setChecked(false);
     }
 

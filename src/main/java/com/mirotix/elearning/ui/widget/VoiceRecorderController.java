@@ -199,6 +199,14 @@ public class VoiceRecorderController {
         }
     }
 
+    /** Takes back a finished clip that was kept while its screen was recreated. */
+    public void restore(File clip, long ms) {
+        file = clip;
+        durationMs = ms;
+        set(State.RECORDED);
+        listener.onTick(ms, 0);
+    }
+
     /** Delete the clip file. */
     public void deleteFile() {
         // State is untouched, so file() returns null even while RECORDED.

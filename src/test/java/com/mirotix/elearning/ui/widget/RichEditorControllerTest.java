@@ -60,5 +60,16 @@ public class RichEditorControllerTest {
         assertFalse(b[ITALIC].isChecked());
         ed.getText().append("!");
         assertEquals("Hi<i> there</i>!", RichTextCodec.toHtml(ed.getText()));
+
+        // Toggling an armed style over a range disarms it: typed text stays plain, and the next
+        // toggle arms it again.
+        ed.setText("Hi you");
+        tap(6, 6, BOLD);
+        assertEquals("<b>Hi</b> you", tap(0, 2, BOLD));
+        assertFalse(b[BOLD].isChecked());
+        ed.getText().append("!");
+        assertEquals("<b>Hi</b> you!", RichTextCodec.toHtml(ed.getText()));
+        tap(ed.length(), ed.length(), BOLD);
+        assertTrue(b[BOLD].isChecked());
     }
 }
