@@ -195,7 +195,7 @@ public class App extends Application {
             com.mirotix.elearning.log.EventLogger.get(this).clear();
             // Full reset: nothing left to return to.
             Intent login = new Intent(this, LoginActivity.class)
-                    .putExtra("session_expired", true)
+                    .putExtra(LoginActivity.EXTRA_SESSION_EXPIRED, true)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(login);
             return;

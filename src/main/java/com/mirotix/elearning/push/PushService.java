@@ -97,13 +97,13 @@ public class PushService extends FirebaseMessagingService {
                 teacher, d.get("title") != null ? d.get("title") : "", className);
 
         Intent open = new Intent(this, MaterialsActivity.class)
-                .putExtra("class_id", classId)
-                .putExtra("course_id", courseId)
-                .putExtra("course_en", d.get("course_en"))
-                .putExtra("course_ar", d.get("course_ar"))
-                .putExtra("class_name", className)
-                .putExtra("notification_log_id", logId)
-                .putExtra("material_id", materialId)
+                .putExtra(MaterialsActivity.EXTRA_CLASS_ID, classId)
+                .putExtra(MaterialsActivity.EXTRA_COURSE_ID, courseId)
+                .putExtra(MaterialsActivity.EXTRA_COURSE_EN, d.get("course_en"))
+                .putExtra(MaterialsActivity.EXTRA_COURSE_AR, d.get("course_ar"))
+                .putExtra(MaterialsActivity.EXTRA_CLASS_NAME, className)
+                .putExtra(MaterialsActivity.EXTRA_NOTIFICATION_LOG_ID, logId)
+                .putExtra(MaterialsActivity.EXTRA_MATERIAL_ID, materialId)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         // The same value is the PendingIntent request code. Different ids keep separate intents,
         // and a repeat replaces the earlier notification and its extras.
@@ -159,13 +159,13 @@ public class PushService extends FirebaseMessagingService {
         // the inbox.
         if (gradeTermId > 0 && target.isStudent()) {
             open = new Intent(this, GradeCardActivity.class)
-                    .putExtra("term_id", gradeTermId)
-                    .putExtra("notification_log_id", logId)
+                    .putExtra(GradeCardActivity.EXTRA_TERM_ID, gradeTermId)
+                    .putExtra(GradeCardActivity.EXTRA_NOTIFICATION_LOG_ID, logId)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         } else {
             open = new Intent(this, NotificationsActivity.class)
-                    .putExtra("notification_log_id", logId)
-                    .putExtra("announcement_id", annId)
+                    .putExtra(NotificationsActivity.EXTRA_NOTIFICATION_LOG_ID, logId)
+                    .putExtra(NotificationsActivity.EXTRA_ANNOUNCEMENT_ID, annId)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         // Negative id so an announcement does not collide with a same-numbered

@@ -132,10 +132,10 @@ public class AttendanceClassesActivity extends BaseActivity {
             names[i] = AttendanceClassAdapter.name(list.get(i));
         }
         openRoll.launch(new Intent(this, AttendanceActivity.class)
-                .putExtra("class_id", c.id)
-                .putExtra("class_name", AttendanceClassAdapter.name(c))
-                .putExtra("class_ids", ids).putExtra("class_names", names)
-                .putExtra("date", day.date));
+                .putExtra(AttendanceActivity.EXTRA_CLASS_ID, c.id)
+                .putExtra(AttendanceActivity.EXTRA_CLASS_NAME, AttendanceClassAdapter.name(c))
+                .putExtra(AttendanceActivity.EXTRA_CLASS_IDS, ids).putExtra(AttendanceActivity.EXTRA_CLASS_NAMES, names)
+                .putExtra(AttendanceActivity.EXTRA_DATE, day.date));
     }
 
     private void load() {

@@ -83,10 +83,9 @@ public class CoursesActivity extends BaseActivity {
             b.fab.setText(R.string.att_take);
             b.fab.setIconResource(R.drawable.ic_attendance);
             b.fab.setVisibility(View.VISIBLE);
-            // Literal keys equal to EXTRA_CLASS_ID and EXTRA_CLASS_NAME.
             b.fab.setOnClickListener(v -> startActivity(new Intent(this, AttendanceActivity.class)
-                    .putExtra("class_id", classId)
-                    .putExtra("class_name", className)));
+                    .putExtra(AttendanceActivity.EXTRA_CLASS_ID, classId)
+                    .putExtra(AttendanceActivity.EXTRA_CLASS_NAME, className)));
         }
 
         screen = new ListScreen(b, this::load);
@@ -119,11 +118,11 @@ public class CoursesActivity extends BaseActivity {
     private void openCourse(Course c) {
         // Both course names are passed, along with the class, so the next screen can show either.
         startActivity(new Intent(this, MaterialsActivity.class)
-                .putExtra("class_id", classId)
-                .putExtra("course_id", c.id)
-                .putExtra("course_en", c.nameEn)
-                .putExtra("course_ar", c.nameAr)
-                .putExtra("class_name", className));
+                .putExtra(MaterialsActivity.EXTRA_CLASS_ID, classId)
+                .putExtra(MaterialsActivity.EXTRA_COURSE_ID, c.id)
+                .putExtra(MaterialsActivity.EXTRA_COURSE_EN, c.nameEn)
+                .putExtra(MaterialsActivity.EXTRA_COURSE_AR, c.nameAr)
+                .putExtra(MaterialsActivity.EXTRA_CLASS_NAME, className));
     }
 
     private void load() {

@@ -173,10 +173,10 @@ public class MaterialsActivity extends BaseActivity {
         if (teacher) {
             binding.fab.setVisibility(View.VISIBLE);
             binding.fab.setOnClickListener(v -> addLauncher.launch(new Intent(this, AddMaterialActivity.class)
-                    .putExtra("class_id", classId)
-                    .putExtra("course_id", courseId)
-                    .putExtra("title", courseName)
-                    .putExtra("subtitle", className)));
+                    .putExtra(AddMaterialActivity.EXTRA_CLASS_ID, classId)
+                    .putExtra(AddMaterialActivity.EXTRA_COURSE_ID, courseId)
+                    .putExtra(AddMaterialActivity.EXTRA_TITLE, courseName)
+                    .putExtra(AddMaterialActivity.EXTRA_SUBTITLE, className)));
         }
 
         screen = new ListScreen(binding, this::reload);
@@ -266,7 +266,7 @@ public class MaterialsActivity extends BaseActivity {
         // NullPointerException.
         switch (material.type) {
             case "text":
-                startActivity(new Intent(this, TextViewerActivity.class).putExtra("material", material));
+                startActivity(new Intent(this, TextViewerActivity.class).putExtra(TextViewerActivity.EXTRA_MATERIAL, material));
                 break;
             case "link":
                 // The event is logged only when the opener reports that the link was opened.
@@ -281,13 +281,13 @@ public class MaterialsActivity extends BaseActivity {
                 break;
             case "voice":
             case "video":
-                startActivity(new Intent(this, PlayerActivity.class).putExtra("material", material));
+                startActivity(new Intent(this, PlayerActivity.class).putExtra(PlayerActivity.EXTRA_MATERIAL, material));
                 break;
             default:
                 // Any other type goes to the player if it is playable media. Otherwise it is
                 // downloaded first and then opened.
                 if (material.isPlayableMedia()) {
-                    startActivity(new Intent(this, PlayerActivity.class).putExtra("material", material));
+                    startActivity(new Intent(this, PlayerActivity.class).putExtra(PlayerActivity.EXTRA_MATERIAL, material));
                 } else {
                     FileActions.download(this, material, file -> FileActions.open(this, material, file));
                 }

@@ -93,7 +93,7 @@ public class MyGradesActivity extends BaseActivity {
                 // it.id is passed to the grade card as "term_id".
                 holder.binding.getRoot().setOnClickListener(v -> startActivity(
                         new Intent(MyGradesActivity.this, GradeCardActivity.class)
-                                .putExtra("term_id", it.id)));
+                                .putExtra(GradeCardActivity.EXTRA_TERM_ID, it.id)));
             }
 
             @Override

@@ -356,7 +356,7 @@ public class NotificationsActivity extends BaseActivity {
             // Not logged here; loading already logged it, as every unopened non-material item.
             adapter.markOpened(n);
             startActivity(new Intent(this, GradeCardActivity.class)
-                    .putExtra("term_id", n.gradeTermId));
+                    .putExtra(GradeCardActivity.EXTRA_TERM_ID, n.gradeTermId));
             return;
         }
         if (!n.isMaterial()) {
@@ -375,12 +375,12 @@ public class NotificationsActivity extends BaseActivity {
         adapter.markOpened(n);
 
         startActivity(new Intent(this, MaterialsActivity.class)
-                .putExtra("class_id", n.classId)
-                .putExtra("course_id", n.courseId)
-                .putExtra("course_en", n.courseEn)
-                .putExtra("course_ar", n.courseAr)
-                .putExtra("class_name", Lang.pick(n.classEn, n.classAr))
-                .putExtra("open_material_id", n.id));
+                .putExtra(MaterialsActivity.EXTRA_CLASS_ID, n.classId)
+                .putExtra(MaterialsActivity.EXTRA_COURSE_ID, n.courseId)
+                .putExtra(MaterialsActivity.EXTRA_COURSE_EN, n.courseEn)
+                .putExtra(MaterialsActivity.EXTRA_COURSE_AR, n.courseAr)
+                .putExtra(MaterialsActivity.EXTRA_CLASS_NAME, Lang.pick(n.classEn, n.classAr))
+                .putExtra(MaterialsActivity.EXTRA_OPEN_MATERIAL_ID, n.id));
     }
 
     private void logOpened(long notificationLogId, int materialId) {
