@@ -138,7 +138,7 @@ public class App extends Application {
     private void showSignedOutNotification(@Nullable String reason, @Nullable String acctName) {
         // POST_NOTIFICATIONS is a runtime permission only from API 33; below that no check is
         // needed.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && androidx.core.content.ContextCompat.checkSelfPermission(this,
                         android.Manifest.permission.POST_NOTIFICATIONS)
                 != android.content.pm.PackageManager.PERMISSION_GRANTED) return;
@@ -154,7 +154,7 @@ public class App extends Application {
         NotificationHelper.createChannels(this);
         // A fixed id means a later sign-out notice replaces an earlier one instead of stacking.
         androidx.core.app.NotificationManagerCompat.from(this).notify(SIGNED_OUT_NOTIFICATION_ID,
-                new androidx.core.app.NotificationCompat.Builder(this, "school_messages")
+                new androidx.core.app.NotificationCompat.Builder(this, NotificationHelper.CHANNEL_MESSAGES)
                         .setSmallIcon(R.drawable.ic_notification)
                         .setColor(androidx.core.content.ContextCompat.getColor(this, R.color.brand))
                         .setContentTitle(acctName != null

@@ -10,6 +10,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mirotix.elearning.App;
+import com.mirotix.elearning.BuildConfig;
 import com.mirotix.elearning.data.Session;
 import com.mirotix.elearning.util.Lang;
 
@@ -70,7 +71,7 @@ public final class ApiClient {
 
     /** Identify the app build on every request. */
     public static String userAgent() {
-        return "ELearningApp/1.0.7"
+        return "ELearningApp/" + BuildConfig.VERSION_NAME
                 + " (Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + ")";
     }
 

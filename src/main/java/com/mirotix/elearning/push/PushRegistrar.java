@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.mirotix.elearning.BuildConfig;
 import com.mirotix.elearning.data.Session;
 import com.mirotix.elearning.net.ApiClient;
 import com.mirotix.elearning.net.ApiError;
@@ -56,7 +57,7 @@ public final class PushRegistrar {
             Map<String, Object> body = new HashMap<>();
             body.put("fcm_token", token);
             body.put("lang", Lang.code());
-            body.put("app_version", "1.0.7");
+            body.put("app_version", BuildConfig.VERSION_NAME);
             body.put("device_model", android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL);
             body.put("accounts", keys);
             // Each request is authenticated with that account's own bearer. Failures are dropped,

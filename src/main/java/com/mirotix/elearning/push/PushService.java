@@ -1,5 +1,6 @@
 package com.mirotix.elearning.push;
 
+import android.Manifest;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -126,8 +127,8 @@ public class PushService extends FirebaseMessagingService {
                 .setContentIntent(pi);
         // From API 33, posting needs the runtime POST_NOTIFICATIONS grant. Without it, the
         // notification is skipped silently.
-        if (Build.VERSION.SDK_INT < 33
-                || ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS")
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED) {
             NotificationManagerCompat.from(this).notify(notifId, n.build());
         }
@@ -183,8 +184,8 @@ public class PushService extends FirebaseMessagingService {
                 .setAutoCancel(true).setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setCategory(NotificationCompat.CATEGORY_MESSAGE)
                 .setContentIntent(pi);
-        if (Build.VERSION.SDK_INT < 33
-                || ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS")
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED) {
             NotificationManagerCompat.from(this).notify(notifId, n.build());
         }

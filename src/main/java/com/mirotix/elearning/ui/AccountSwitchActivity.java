@@ -31,7 +31,7 @@ public class AccountSwitchActivity extends Activity {
         Session s = Session.get(this);
         String key = getIntent().getStringExtra(EXTRA_ACCOUNT);
         // The typed getParcelableExtra overload exists only from API 33.
-        Intent next = Build.VERSION.SDK_INT >= 33
+        Intent next = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? getIntent().getParcelableExtra(EXTRA_NEXT, Intent.class)
                 : legacyNext();
 

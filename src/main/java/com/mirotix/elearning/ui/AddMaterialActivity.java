@@ -19,6 +19,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.google.android.material.snackbar.Snackbar;
+import com.mirotix.elearning.BuildConfig;
 import com.mirotix.elearning.R;
 import com.mirotix.elearning.databinding.ActivityAddMaterialBinding;
 import com.mirotix.elearning.model.UploadResult;
@@ -191,7 +192,7 @@ public class AddMaterialActivity extends BaseActivity {
                 binding.btnFont, binding.btnClearFormat);
 
         // Voice recorder — 10 minute cap
-        recorder = new VoiceRecorderController(this, 600, new VoiceRecorderController.Listener() {
+        recorder = new VoiceRecorderController(this, BuildConfig.VOICE_MAX_SECONDS, new VoiceRecorderController.Listener() {
             @Override
             public void onState(VoiceRecorderController.State s) {
                 renderVoice(s);
@@ -503,11 +504,11 @@ public class AddMaterialActivity extends BaseActivity {
                     Snackbar.make(binding.getRoot(), R.string.err_file_required, Snackbar.LENGTH_LONG).show();
                     return;
                 }
-                // 300L * 1024 * 1024 = 314,572,800 bytes, the same cap that CaptureVideoLimited
-                // passes to the camera.
-                if (pickedSize > 300L * 1024 * 1024) {
+                // MAX_UPLOAD_MB * 1024L * 1024 = 314,572,800 bytes, the same cap that
+                // CaptureVideoLimited passes to the camera.
+                if (pickedSize > BuildConfig.MAX_UPLOAD_MB * 1024L * 1024) {
                     Snackbar.make(binding.getRoot(),
-                            getString(R.string.err_file_too_big, Formatters.size(this, pickedSize), 300),
+                            getString(R.string.err_file_too_big, Formatters.size(this, pickedSize), BuildConfig.MAX_UPLOAD_MB),
                             Snackbar.LENGTH_LONG).show();
                     return;
                 }
@@ -659,7 +660,7 @@ public class AddMaterialActivity extends BaseActivity {
         @Override
         public Intent createIntent(Context context, Uri input) {
             Intent i = super.createIntent(context, input);
-            i.putExtra(android.provider.MediaStore.EXTRA_SIZE_LIMIT, 300L * 1024 * 1024);
+            i.putExtra(android.provider.MediaStore.EXTRA_SIZE_LIMIT, BuildConfig.MAX_UPLOAD_MB * 1024L * 1024);
             // 1 asks the camera for high quality; the size limit above is in bytes.
             i.putExtra(android.provider.MediaStore.EXTRA_VIDEO_QUALITY, 1);
             return i;

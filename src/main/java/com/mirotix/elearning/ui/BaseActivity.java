@@ -25,6 +25,7 @@ import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.badge.BadgeUtils;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.mirotix.elearning.BuildConfig;
 import com.mirotix.elearning.R;
 import com.mirotix.elearning.data.Session;
 import com.mirotix.elearning.log.EventLogger;
@@ -158,7 +159,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     /** Android 13+ runtime notification permission: ask when not yet granted. */
     protected void requestNotificationPermissionIfNeeded() {
         // Below API 33 there is no runtime notification permission, so nothing is asked.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             notifPermission.launch(android.Manifest.permission.POST_NOTIFICATIONS);
@@ -258,7 +259,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (u.studentClass != null) {
             msg.append('\n').append(getString(R.string.account_class, Lang.className(u.studentClass)));
         }
-        msg.append("\n\n").append(getString(R.string.app_version, "1.0.7"));
+        msg.append("\n\n").append(getString(R.string.app_version, BuildConfig.VERSION_NAME));
         MaterialAlertDialogBuilder dlg = new MaterialAlertDialogBuilder(this)
                 .setTitle(R.string.my_account)
                 .setMessage(msg)

@@ -26,6 +26,7 @@ import androidx.core.view.WindowInsetsCompat;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
 import com.mirotix.elearning.App;
+import com.mirotix.elearning.BuildConfig;
 import com.mirotix.elearning.R;
 import com.mirotix.elearning.data.Session;
 import com.mirotix.elearning.databinding.ActivityLoginBinding;
@@ -100,7 +101,7 @@ public class LoginActivity extends BaseActivity {
         }
         binding.username.setText(session.lastUsername());
         // Footer: app version
-        binding.versionText.setText(getString(R.string.app_version, "1.0.7"));
+        binding.versionText.setText(getString(R.string.app_version, BuildConfig.VERSION_NAME));
 
         // Add-account mode: same form, framed as "add another account".
         if (adding) {

@@ -298,17 +298,17 @@ public class MaterialsActivity extends BaseActivity {
     private void showMenu(Material material, View anchor) {
         PopupMenu popup = new PopupMenu(this, anchor);
         Menu menu = popup.getMenu();
-        menu.add(0, MENU_OPEN, 0, material.isVoice() ? R.string.action_listen : R.string.action_open);
+        menu.add(Menu.NONE, MENU_OPEN, 0, material.isVoice() ? R.string.action_listen : R.string.action_open);
         // Save, Share and Delete are added only when this material allows them; voice is never
         // shared.
         if (FileActions.allowed(this, material)) {
-            menu.add(0, MENU_SAVE, 1, R.string.action_save_device);
+            menu.add(Menu.NONE, MENU_SAVE, 1, R.string.action_save_device);
         }
         if (material.canShare && !material.isVoice()) {
-            menu.add(0, MENU_SHARE, 2, R.string.action_share);
+            menu.add(Menu.NONE, MENU_SHARE, 2, R.string.action_share);
         }
         if (material.canDelete) {
-            menu.add(0, MENU_DELETE, 3, R.string.action_delete);
+            menu.add(Menu.NONE, MENU_DELETE, 3, R.string.action_delete);
         }
         popup.setOnMenuItemClickListener(item -> {
             switch (item.getItemId()) {

@@ -49,7 +49,7 @@ public final class Formatters {
 
     /** Milliseconds as MM:SS, or H:MM:SS from an hour. */
     public static String duration(long ms) {
-        return DateUtils.formatElapsedTime(Math.max(0, ms) / 1000);
+        return DateUtils.formatElapsedTime(Math.max(0, ms) / DateUtils.SECOND_IN_MILLIS);
     }
 
     public static String size(Context c, long bytes) {

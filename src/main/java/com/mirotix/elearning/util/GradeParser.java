@@ -51,8 +51,8 @@ public final class GradeParser {
         StringBuilder out = new StringBuilder(raw.length());
         for (int i = 0; i < raw.length(); i++) {
             char c = raw.charAt(i);
-            if (c >= '\u0660' && c <= '\u0669')       out.append((char) (c - 1632 + '0'));
-            else if (c >= '\u06F0' && c <= '\u06F9')   out.append((char) (c - 1776 + '0'));
+            if (c >= '\u0660' && c <= '\u0669')       out.append((char) (c - '\u0660' + '0'));
+            else if (c >= '\u06F0' && c <= '\u06F9')   out.append((char) (c - '\u06F0' + '0'));
             else if (c == '\u066B' || c == ',')        out.append('.'); // Arabic decimal separator or comma -> '.'
             else if (c != '\u00A0')                    out.append(c);
         }

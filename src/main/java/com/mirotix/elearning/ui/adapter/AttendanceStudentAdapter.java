@@ -2,6 +2,7 @@ package com.mirotix.elearning.ui.adapter;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -186,9 +187,8 @@ public class AttendanceStudentAdapter extends RecyclerView.Adapter<AttendanceStu
                 ? ContextCompat.getColor(ctx, R.color.att_absent)
                 : MaterialColors.getColor(h.viewBinding.name, com.google.android.material.R.attr.colorOnSurface));
 
-        // 0 is transparent. Present rows must clear the tint that a recycled absent row left
-        // behind.
-        h.viewBinding.row.setBackgroundColor(absent ? ContextCompat.getColor(ctx, R.color.att_absent_bg) : 0);
+        // Present rows must clear the tint that a recycled absent row left behind.
+        h.viewBinding.row.setBackgroundColor(absent ? ContextCompat.getColor(ctx, R.color.att_absent_bg) : Color.TRANSPARENT);
 
         // The note appears only for absent students with a non-blank note, as "username · note".
         boolean hasNote = absent && h.bound.note != null && !h.bound.note.trim().isEmpty();

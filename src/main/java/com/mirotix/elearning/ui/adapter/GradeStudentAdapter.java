@@ -144,9 +144,9 @@ public class GradeStudentAdapter extends RecyclerView.Adapter<GradeStudentAdapte
     }
 
     public static String errorText(Context ctx, String code, double max) {
-        if ("grade_negative".equals(code)) return ctx.getString(R.string.err_grade_negative);
-        if ("grade_decimals".equals(code)) return ctx.getString(R.string.err_grade_decimals);
-        if ("grade_above_max".equals(code)) {
+        if (GradeParser.ERR_NEGATIVE.equals(code)) return ctx.getString(R.string.err_grade_negative);
+        if (GradeParser.ERR_DECIMALS.equals(code)) return ctx.getString(R.string.err_grade_decimals);
+        if (GradeParser.ERR_ABOVE_MAX.equals(code)) {
             return ctx.getString(R.string.err_grade_above_max, GradeParser.format(max));
         }
         return ctx.getString(R.string.err_grade_invalid);

@@ -68,7 +68,7 @@ public class VoiceRecorderController {
         // Frees any previous recorder or player and deletes the old file first.
         discard();
         file = new File(ctx.getCacheDir(), "voice_" + System.currentTimeMillis() + ".m4a");
-        recorder = Build.VERSION.SDK_INT >= 31 ? new MediaRecorder(ctx) : new MediaRecorder();
+        recorder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? new MediaRecorder(ctx) : new MediaRecorder();
         try {
             // MediaRecorder needs this order: source, output format, encoder settings and output
             // file, then prepare and start.
