@@ -126,13 +126,13 @@ public final class EventLogger {
                 while (c.moveToNext()) {
                     // Rows without an account (null acct) are attributed to
                     // the currently active account.
-                    String a = c.isNull(2) ? active : c.getString(2);
+                    String rowAcct = c.isNull(2) ? active : c.getString(2);
                     // The first row fixes the batch's account, and the first row of another
                     // account ends it. E.g. ids 1 and 2 for A, then 3 for B, gives batch 1..2 for
                     // A.
                     if (out.isEmpty()) {
-                        acct = a;
-                    } else if (!(a == null ? acct == null : a.equals(acct))) {
+                        acct = rowAcct;
+                    } else if (!(rowAcct == null ? acct == null : rowAcct.equals(acct))) {
                         break;
                     }
                     out.add(new Object[]{c.getLong(0), c.getString(1)});
@@ -219,9 +219,9 @@ public final class EventLogger {
         }
 
         @Override
-        public void onUpgrade(SQLiteDatabase d, int o, int n) {
+        public void onUpgrade(SQLiteDatabase d, int oldVersion, int newVersion) {
             // Rows from version 1 keep a null acct, which nextBatch charges to the active account.
-            if (o < 2) d.execSQL("ALTER TABLE events ADD COLUMN acct TEXT");
+            if (oldVersion < 2) d.execSQL("ALTER TABLE events ADD COLUMN acct TEXT");
         }
     }
 }

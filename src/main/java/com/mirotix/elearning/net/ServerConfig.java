@@ -63,7 +63,7 @@ public final class ServerConfig {
         // Read once into a local so a concurrent update cannot change the value between the check
         // and the return.
         String u = current;
-        return u != null ? u : stripSlash(DEFAULT_BASE_URL);
+        return u != null ? u : normalizeBaseUrl(DEFAULT_BASE_URL);
     }
 
     public static String apiBaseUrl() { return baseUrl() + "/api/v1/"; }
@@ -82,7 +82,7 @@ public final class ServerConfig {
         String saved = p.getString(KEY_URL, null);
         // Re-validated because prefs could hold a value that no longer passes valid(). Restored
         // before Firebase, so early calls use the last good address.
-        current = valid(saved) ? stripSlash(saved) : null;
+        current = valid(saved) ? normalizeBaseUrl(saved) : null;
 
         final FirebaseRemoteConfig rc;
         try {
@@ -124,7 +124,7 @@ public final class ServerConfig {
         // Clearing the parameter reverts to the default, but only after the default passes the
         // same ping.
         if (v.isEmpty()) v = DEFAULT_BASE_URL; // cleared → fall back to default
-        final String target = stripSlash(v);
+        final String target = normalizeBaseUrl(v);
         wanted = target;
         if (target.equals(baseUrl())) return;            // no change
 
@@ -141,7 +141,7 @@ public final class ServerConfig {
             }
             if (!target.equals(wanted)) return;          // superseded by a later value
             // Only store an override that differs from the built-in default.
-            current = target.equals(stripSlash(DEFAULT_BASE_URL)) ? null : target;
+            current = target.equals(normalizeBaseUrl(DEFAULT_BASE_URL)) ? null : target;
             SharedPreferences.Editor e = prefs().edit();
             if (current == null) e.remove(KEY_URL); else e.putString(KEY_URL, current);
             e.apply();
@@ -190,7 +190,7 @@ public final class ServerConfig {
 
     /** Trim whitespace, trailing slashes, and a stray /api/v1 suffix so the apiBaseUrl()
      *  "+ /api/v1/" join is always correct. */
-    private static String stripSlash(String s) {
+    private static String normalizeBaseUrl(String s) {
         s = s.trim();
         while (s.endsWith("/")) s = s.substring(0, s.length() - 1);
         if (s.endsWith("/api/v1")) s = s.substring(0, s.length() - "/api/v1".length());

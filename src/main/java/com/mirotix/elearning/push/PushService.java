@@ -40,17 +40,17 @@ public class PushService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        Map<String, String> d = message.getData();
+        Map<String, String> data = message.getData();
         Session session = Session.get(this);
         // While logged out, every push is ignored, including force_logout.
         if (!session.isLoggedIn()) return;
 
         // Account deactivation pushed to the device: end THAT account's session.
         // Matching is on the composite identity (type, school, id).
-        if ("force_logout".equals(d.get("type"))) {
-            Session.Account gone = session.find(d.get("user_type"),
-                    d.get("school_id"), d.get("user_id"));
-            if (gone != null) App.get().forceSignOut(d.get("reason"), gone.key());
+        if ("force_logout".equals(data.get("type"))) {
+            Session.Account gone = session.find(data.get("user_type"),
+                    data.get("school_id"), data.get("user_id"));
+            if (gone != null) App.get().forceSignOut(data.get("reason"), gone.key());
             return;
         }
 
@@ -58,28 +58,28 @@ public class PushService extends FirebaseMessagingService {
         // is dropped if no such account is signed in. Absent fields fall back to the
         // active account.
         final Session.Account target;
-        if (d.get("recipient_type") != null && d.get("recipient_id") != null) {
+        if (data.get("recipient_type") != null && data.get("recipient_id") != null) {
             // school_id may be absent. It is passed through as null.
-            target = session.find(d.get("recipient_type"), d.get("school_id"),
-                    d.get("recipient_id"));
+            target = session.find(data.get("recipient_type"), data.get("school_id"),
+                    data.get("recipient_id"));
             if (target == null) return;
         } else {
             target = session.find(session.activeKey());
             if (target == null) return;
         }
 
-        if ("announcement".equals(d.get("type"))) {
-            showAnnouncement(d, target);
+        if ("announcement".equals(data.get("type"))) {
+            showAnnouncement(data, target);
             return;
         }
         // Only the new-material type is handled here.
-        if (!"new_material".equals(d.get("type"))) return;
+        if (!"new_material".equals(data.get("type"))) return;
 
-        int materialId = parse(d.get("material_id"));
-        int classId = parse(d.get("class_id"));
-        int courseId = parse(d.get("course_id"));
+        int materialId = parse(data.get("material_id"));
+        int classId = parse(data.get("class_id"));
+        int courseId = parse(data.get("course_id"));
         // parse returns an int, widened here. A missing or malformed value becomes 0.
-        long logId = parse(d.get("notification_log_id"));
+        long logId = parse(data.get("notification_log_id"));
 
         // Logged against the target account and uploaded right away.
         Map<String, Object> ev = new HashMap<>();
@@ -89,19 +89,19 @@ public class PushService extends FirebaseMessagingService {
                 "notification_received", ev);
         EventLogger.get(this).scheduleUpload(true);
 
-        String className = Lang.pick(d.get("class_en"), d.get("class_ar"));
-        String courseName = Lang.pick(d.get("course_en"), d.get("course_ar"));
-        String teacher = Lang.pick(d.get("teacher_en"), d.get("teacher_ar"));
+        String className = Lang.pick(data.get("class_en"), data.get("class_ar"));
+        String courseName = Lang.pick(data.get("course_en"), data.get("course_ar"));
+        String teacher = Lang.pick(data.get("teacher_en"), data.get("teacher_ar"));
 
         String title = getString(R.string.notif_new_material_title, courseName);
         String body = getString(R.string.notif_new_material_body,
-                teacher, d.get("title") != null ? d.get("title") : "", className);
+                teacher, data.get("title") != null ? data.get("title") : "", className);
 
         Intent open = new Intent(this, MaterialsActivity.class)
                 .putExtra(MaterialsActivity.EXTRA_CLASS_ID, classId)
                 .putExtra(MaterialsActivity.EXTRA_COURSE_ID, courseId)
-                .putExtra(MaterialsActivity.EXTRA_COURSE_EN, d.get("course_en"))
-                .putExtra(MaterialsActivity.EXTRA_COURSE_AR, d.get("course_ar"))
+                .putExtra(MaterialsActivity.EXTRA_COURSE_EN, data.get("course_en"))
+                .putExtra(MaterialsActivity.EXTRA_COURSE_AR, data.get("course_ar"))
                 .putExtra(MaterialsActivity.EXTRA_CLASS_NAME, className)
                 .putExtra(MaterialsActivity.EXTRA_NOTIFICATION_LOG_ID, logId)
                 .putExtra(MaterialsActivity.EXTRA_MATERIAL_ID, materialId)
@@ -117,7 +117,7 @@ public class PushService extends FirebaseMessagingService {
         NotificationHelper.createChannels(this);
         // Label by which family member it is about (only when there is more than
         // one account).
-        NotificationCompat.Builder n = new NotificationCompat.Builder(this, NotificationHelper.CHANNEL_MATERIALS)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NotificationHelper.CHANNEL_MATERIALS)
                 .setSubText(studentLabel(target)).setSmallIcon(R.drawable.ic_notification)
                 .setColor(ContextCompat.getColor(this, R.color.brand))
                 .setContentTitle(title).setContentText(body)
@@ -130,15 +130,15 @@ public class PushService extends FirebaseMessagingService {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED) {
-            NotificationManagerCompat.from(this).notify(notifId, n.build());
+            NotificationManagerCompat.from(this).notify(notifId, builder.build());
         }
     }
 
-    private void showAnnouncement(Map<String, String> d, Session.Account target) {
+    private void showAnnouncement(Map<String, String> data, Session.Account target) {
         // A missing or malformed id gives 0. Negation leaves 0 unchanged, so that id equals a
         // new_material id of 0 for the same account.
-        int annId = parse(d.get("announcement_id"));
-        long logId = parse(d.get("notification_log_id"));
+        int annId = parse(data.get("announcement_id"));
+        long logId = parse(data.get("notification_log_id"));
 
         // Receipt logged against the account it was addressed to.
         Map<String, Object> ev = new HashMap<>();
@@ -148,13 +148,13 @@ public class PushService extends FirebaseMessagingService {
                 "notification_received", ev);
         EventLogger.get(this).scheduleUpload(true);
 
-        String title = Lang.pick(d.get("title_en"), d.get("title_ar"));
-        String body = Lang.pick(d.get("body_en"), d.get("body_ar"));
+        String title = Lang.pick(data.get("title_en"), data.get("title_ar"));
+        String body = Lang.pick(data.get("body_en"), data.get("body_ar"));
         if (title.isEmpty()) title = getString(R.string.notif_message_from_school);
 
         // A grade note opens the grade card on its term, for student accounts only;
         // everything else opens the notifications inbox.
-        int gradeTermId = parse(d.get("grade_term_id"));
+        int gradeTermId = parse(data.get("grade_term_id"));
         Intent open;
         // A student check guards this so other account types with a grade_term_id fall through to
         // the inbox.
@@ -176,7 +176,7 @@ public class PushService extends FirebaseMessagingService {
                 forAccount(target, open), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationHelper.createChannels(this);
-        NotificationCompat.Builder n = new NotificationCompat.Builder(this, NotificationHelper.CHANNEL_MESSAGES)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NotificationHelper.CHANNEL_MESSAGES)
                 .setSubText(studentLabel(target)).setSmallIcon(R.drawable.ic_notification)
                 .setColor(ContextCompat.getColor(this, R.color.brand))
                 .setContentTitle(title).setContentText(body)
@@ -187,7 +187,7 @@ public class PushService extends FirebaseMessagingService {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED) {
-            NotificationManagerCompat.from(this).notify(notifId, n.build());
+            NotificationManagerCompat.from(this).notify(notifId, builder.build());
         }
     }
 

@@ -103,8 +103,8 @@ public class AttendanceActivity extends BaseActivity {
         binding.allPresent.setOnClickListener(v -> adapter.allPresent());
 
         binding.search.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence s, int i, int c, int a) {}
-            @Override public void onTextChanged(CharSequence s, int i, int b, int c) {}
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
             @Override public void afterTextChanged(Editable s) {
                 adapter.filter(s.toString());
                 // Don't flash "no students" while the roll is still loading.
@@ -397,10 +397,10 @@ public class AttendanceActivity extends BaseActivity {
         List<Map<String, Object>> absent = new ArrayList<>();
         for (AttendanceRoll.Student s : adapter.all()) {
             if (!s.absent) continue;
-            Map<String, Object> a = new HashMap<>();
-            a.put("student_id", s.id);
-            a.put("note", s.note != null ? s.note.trim() : "");
-            absent.add(a);
+            Map<String, Object> entry = new HashMap<>();
+            entry.put("student_id", s.id);
+            entry.put("note", s.note != null ? s.note.trim() : "");
+            absent.add(entry);
         }
         Map<String, Object> body = new HashMap<>();
         body.put("date", roll.date);

@@ -208,22 +208,22 @@ public class GradeCardActivity extends BaseActivity {
         int red = ContextCompat.getColor(this, R.color.att_absent);
 
         // Row 0 — group bands; row 1 — per-column labels.
-        TableRow r1 = new TableRow(this);
+        TableRow groupRow = new TableRow(this);
         // Row 0 has two leading cells, then one cell per group spanning g.span columns. Its bands
         // line up with the labels in row 1 only when the spans add up to the number of columns.
-        r1.addView(cell(getString(R.string.grades_course), head, true, 0), cellLayoutParams(1));
-        r1.addView(cell(getString(R.string.grades_max), head, true, 0), cellLayoutParams(1));
+        groupRow.addView(cell(getString(R.string.grades_course), head, true, 0), cellLayoutParams(1));
+        groupRow.addView(cell(getString(R.string.grades_max), head, true, 0), cellLayoutParams(1));
         if (card.groups != null) {
             for (GradeModels.Card.Group g : card.groups) {
-                r1.addView(cell(Lang.pick(g.nameEn, g.nameAr), head, true, 0), cellLayoutParams(g.span));
+                groupRow.addView(cell(Lang.pick(g.nameEn, g.nameAr), head, true, 0), cellLayoutParams(g.span));
             }
         }
-        r1.addView(cell("", head, true, 0), cellLayoutParams(1));
-        t.addView(r1);
+        groupRow.addView(cell("", head, true, 0), cellLayoutParams(1));
+        t.addView(groupRow);
 
-        TableRow r2 = new TableRow(this);
-        r2.addView(cell("", head, true, 0), cellLayoutParams(1));
-        r2.addView(cell("", head, true, 0), cellLayoutParams(1));
+        TableRow labelRow = new TableRow(this);
+        labelRow.addView(cell("", head, true, 0), cellLayoutParams(1));
+        labelRow.addView(cell("", head, true, 0), cellLayoutParams(1));
         // columns and courses are read without a null check, so the card must always carry both
         // lists, even if they are empty.
         for (GradeModels.Card.Column c : card.columns) {
@@ -231,9 +231,9 @@ public class GradeCardActivity extends BaseActivity {
             String name = "quarter".equals(c.type)
                     ? getString(R.string.grades_quarter_avg)
                     : Lang.pick(c.nameEn, c.nameAr);
-            r2.addView(cell(name, head, true, 0), cellLayoutParams(1));
+            labelRow.addView(cell(name, head, true, 0), cellLayoutParams(1));
         }
-        t.addView(r2);
+        t.addView(labelRow);
 
         // The Total row shows the sum of course maxima, e.g. courses with max 20, 20 and 40 give
         // 80.

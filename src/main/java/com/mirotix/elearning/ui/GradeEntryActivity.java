@@ -91,9 +91,9 @@ public class GradeEntryActivity extends BaseActivity {
         b.list.setItemAnimator(null);
 
         b.search.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence s, int a, int c, int ad) { }
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 
-            @Override public void onTextChanged(CharSequence s, int a, int be, int c) { }
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
 
             @Override public void afterTextChanged(Editable s) {
                 adapter.filter(s.toString());

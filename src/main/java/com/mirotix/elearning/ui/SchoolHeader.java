@@ -76,8 +76,8 @@ public final class SchoolHeader {
 
         // The callbacks hold the activity and its header views only weakly for re-rendering, so a
         // slow response does not keep a closed screen alive.
-        final WeakReference<Activity> ref = new WeakReference<>(activity);
-        final WeakReference<ViewSchoolHeaderBinding> view = new WeakReference<>(h);
+        final WeakReference<Activity> activityRef = new WeakReference<>(activity);
+        final WeakReference<ViewSchoolHeaderBinding> headerRef = new WeakReference<>(h);
         final Context app = activity.getApplicationContext();
         ApiClient.get(activity).get("school", SchoolInfo.class,
                 new ApiClient.Callback<SchoolInfo>() {
@@ -90,12 +90,12 @@ public final class SchoolHeader {
                                 new Runnable() {
                                     @Override
                                     public void run() {
-                                        rerender(ref, view);
+                                        rerender(activityRef, headerRef);
                                     }
                                 });
                         // Re-render immediately for the new name; the logo callback re-renders
                         // again once the file is saved.
-                        rerender(ref, view);
+                        rerender(activityRef, headerRef);
                     }
 
                     @Override
@@ -108,7 +108,7 @@ public final class SchoolHeader {
                                     new Runnable() {
                                         @Override
                                         public void run() {
-                                            rerender(ref, view);
+                                            rerender(activityRef, headerRef);
                                         }
                                     });
                         } else {
@@ -133,10 +133,10 @@ public final class SchoolHeader {
         return new BitmapDrawable(ctx.getResources(), small);
     }
 
-    private static void rerender(WeakReference<Activity> ref,
-                                 WeakReference<ViewSchoolHeaderBinding> view) {
-        Activity a = ref.get();
-        ViewSchoolHeaderBinding h = view.get();
+    private static void rerender(WeakReference<Activity> activityRef,
+                                 WeakReference<ViewSchoolHeaderBinding> headerRef) {
+        Activity a = activityRef.get();
+        ViewSchoolHeaderBinding h = headerRef.get();
         // A late callback must not touch views of a closed activity.
         if (a == null || h == null || a.isFinishing() || a.isDestroyed()) return;
         User u = Session.get(a).user();

@@ -18,17 +18,17 @@ public class TextViewerActivity extends BaseActivity {
 
     public static final String EXTRA_MATERIAL = "material";
 
-    private Material m;
+    private Material material;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // On an early return m stays null, which onCreateOptionsMenu checks.
+        // On an early return material stays null, which onCreateOptionsMenu checks.
         if (!ensureLoggedIn()) return;
 
-        m = (Material) getIntent().getSerializableExtra(EXTRA_MATERIAL);
+        material = (Material) getIntent().getSerializableExtra(EXTRA_MATERIAL);
         // Without a material there is nothing to show, so the screen closes.
-        if (m == null) {
+        if (material == null) {
             finish();
             return;
         }
@@ -39,22 +39,22 @@ public class TextViewerActivity extends BaseActivity {
 
         setupToolbar(b.toolbar, getString(R.string.type_text), null, true);
 
-        b.title.setText(m.title);
+        b.title.setText(material.title);
         b.meta.setText(getString(R.string.posted_by_on,
-                Lang.teacherName(m), Formatters.dateTime(this, m.createdAt)));
-        b.body.setText(RichTextCodec.fromHtml(m.bodyHtml));
+                Lang.teacherName(material), Formatters.dateTime(this, material.createdAt)));
+        b.body.setText(RichTextCodec.fromHtml(material.bodyHtml));
         // Makes links in the rich text body clickable.
         b.body.setMovementMethod(LinkMovementMethod.getInstance());
 
         // Logs the view only on first creation, not when the activity is recreated after a
         // configuration change.
-        if (savedInstanceState == null) EventLogger.get(this).log("text_view", m);
+        if (savedInstanceState == null) EventLogger.get(this).log("text_view", material);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // The share entry appears only when a material is loaded and it allows sharing.
-        if (m != null && m.canShare) getMenuInflater().inflate(R.menu.menu_share, menu);
+        if (material != null && material.canShare) getMenuInflater().inflate(R.menu.menu_share, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -63,12 +63,12 @@ public class TextViewerActivity extends BaseActivity {
         if (item.getItemId() == R.id.action_share) {
             // Shares plain text: the title, a blank line, then the body with markup removed and
             // trimmed.
-            String text = m.title + "\n\n" + RichTextCodec.fromHtml(m.bodyHtml).toString().trim();
+            String text = material.title + "\n\n" + RichTextCodec.fromHtml(material.bodyHtml).toString().trim();
             startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND)
                     .setType("text/plain")
-                    .putExtra(Intent.EXTRA_SUBJECT, m.title)
+                    .putExtra(Intent.EXTRA_SUBJECT, material.title)
                     .putExtra(Intent.EXTRA_TEXT, text), getString(R.string.share_via)));
-            EventLogger.get(this).log("text_share", m);
+            EventLogger.get(this).log("text_share", material);
             return true;
         }
         return super.onOptionsItemSelected(item);

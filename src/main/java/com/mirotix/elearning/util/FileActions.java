@@ -143,15 +143,15 @@ public final class FileActions {
                     try (InputStream in = body.byteStream();
                          OutputStream out = new FileOutputStream(tmp)) {
                         byte[] buf = new byte[64 * 1024];
-                        long done2 = 0;
+                        long received = 0;
                         int n, lastPct = -1;
                         while ((n = in.read(buf)) != -1) {
                             out.write(buf, 0, n);
-                            done2 += n;
+                            received += n;
                             if (total > 0) {
                                 // The long product avoids int overflow. For example, 3,276,800 of
                                 // 6,553,600 bytes gives 50.
-                                int pct = (int) (done2 * 100 / total);
+                                int pct = (int) (received * 100 / total);
                                 // Posting only when the percentage changes caps UI updates at
                                 // about 101 per download.
                                 if (pct != lastPct) {

@@ -86,10 +86,10 @@ public class GradeClassAdapter extends RecyclerView.Adapter<GradeClassAdapter.Gr
         // With course names, they take the main line and the progress moves to the second line.
         if (c.courseNames != null && !c.courseNames.isEmpty()) {
             StringBuilder names = new StringBuilder();
-            for (GradeModels.Course k : c.courseNames) {
+            for (GradeModels.Course course : c.courseNames) {
                 // The separator goes only between names, e.g. "Math · Science".
                 if (names.length() > 0) names.append(" · ");
-                names.append(Lang.pick(k.nameEn, k.nameAr));
+                names.append(Lang.pick(course.nameEn, course.nameAr));
             }
             h.viewBinding.counts.setText(names);
             h.viewBinding.counts.setTypeface(null, Typeface.BOLD);

@@ -159,11 +159,11 @@ public class GradeStudentAdapter extends RecyclerView.Adapter<GradeStudentAdapte
                 parent, false));
         vh.b.grade.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence s, int a, int b, int c) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int a, int b, int c) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override
@@ -246,16 +246,16 @@ public class GradeStudentAdapter extends RecyclerView.Adapter<GradeStudentAdapte
             h.b.error.setText(errorText(ctx, r.error, course.max));
         }
 
-        int text_color;
+        int textColor;
         // Invalid and failing grades share the same red text. Only invalid ones also get the error
         // background.
         if (!r.ok || fail) {
-            text_color = ContextCompat.getColor(ctx, R.color.att_absent);
+            textColor = ContextCompat.getColor(ctx, R.color.att_absent);
         } else {
-            text_color = MaterialColors.getColor(h.b.grade,
+            textColor = MaterialColors.getColor(h.b.grade,
                     com.google.android.material.R.attr.colorOnSurface);
         }
-        h.b.grade.setTextColor(text_color);
+        h.b.grade.setTextColor(textColor);
 
         // Invalid rows get the error tint, edited rows the brand tint.
         int bg;

@@ -67,7 +67,7 @@ public class RichEditorController {
 
         // newly typed text picks up the active pending style
         editor.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Only insertions (count > 0) get spans. Each factory makes a new span over
                 // exactly the inserted characters, exclusive at both ends, so each typed run has
@@ -222,9 +222,9 @@ public class RichEditorController {
                 .setItems(labels, (d, which) -> {
                     // Factors match labels by index. Normal (1.0) gives null, which removes size
                     // spans instead of adding a no-op span.
-                    float[] fs = {0.8f, 1.0f, 1.25f};
+                    float[] factors = {0.8f, 1.0f, 1.25f};
                     applyValue(kindOf(RelativeSizeSpan.class),
-                            fs[which] == 1.0f ? null : new RelativeSizeSpan(fs[which]));
+                            factors[which] == 1.0f ? null : new RelativeSizeSpan(factors[which]));
                 }).show();
     }
 
