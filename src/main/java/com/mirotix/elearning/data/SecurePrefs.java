@@ -53,8 +53,8 @@ public final class SecurePrefs {
             byte[] iv = c.getIV(), data = c.doFinal(value.getBytes(StandardCharsets.UTF_8));
             // Stored form is "base64(iv):base64(ciphertext and tag)", and the Base64 alphabet has
             // no ':', so the first colon always separates the two parts.
-            String stored = android.util.Base64.encodeToString(iv, android.util.Base64.NO_WRAP)
-                    + ":" + android.util.Base64.encodeToString(data, android.util.Base64.NO_WRAP);
+            String stored = Base64.encodeToString(iv, Base64.NO_WRAP)
+                    + ":" + Base64.encodeToString(data, Base64.NO_WRAP);
             prefs.edit().putString(name, stored).apply();
         } catch (Exception e) { prefs.edit().remove(name).apply(); }
     }
@@ -69,8 +69,8 @@ public final class SecurePrefs {
             // The 128-bit tag length must match encryption; a changed value or a different key
             // makes doFinal throw, which yields null.
             c.init(Cipher.DECRYPT_MODE, key(), new GCMParameterSpec(128,
-                    android.util.Base64.decode(parts[0], android.util.Base64.NO_WRAP)));
-            return new String(c.doFinal(android.util.Base64.decode(parts[1], android.util.Base64.NO_WRAP)),
+                    Base64.decode(parts[0], Base64.NO_WRAP)));
+            return new String(c.doFinal(Base64.decode(parts[1], Base64.NO_WRAP)),
                     StandardCharsets.UTF_8);
         } catch (Exception e) { return null; }
     }

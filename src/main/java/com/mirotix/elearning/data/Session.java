@@ -146,9 +146,9 @@ public final class Session {
         }
     }
 
-    public synchronized java.util.List<Account> accounts() {
+    public synchronized List<Account> accounts() {
         // The list is a copy, but the Account objects are shared and mutable.
-        return java.util.Collections.unmodifiableList(new ArrayList<>(accounts));
+        return Collections.unmodifiableList(new ArrayList<>(accounts));
     }
 
     public synchronized int accountCount() { return accounts.size(); }

@@ -6,6 +6,9 @@ import java.util.List;
 
 /** A page of notifications with the unread count. */
 public class NotificationPage {
+    /**
+     * Items may be null when the key is missing.
+     */
     public List<NotificationItem> items;
     /**
      * Comes from the reply, not counted from items.
@@ -13,8 +16,5 @@ public class NotificationPage {
     @SerializedName("unread_count") public int unreadCount;
     public int total;
     public int page;
-    /**
-     * Items may be null when the key is missing.
-     */
     @SerializedName("has_more") public boolean hasMore;
 }

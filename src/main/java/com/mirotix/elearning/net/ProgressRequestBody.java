@@ -71,8 +71,7 @@ public class ProgressRequestBody extends RequestBody {
                         // Posting only on change caps main-thread posts at about one per percent.
                         if (pct != lastPct) {
                             lastPct = pct;
-                            final int p = pct;
-                            main.post(() -> listener.onProgress(p));
+                            main.post(() -> listener.onProgress(pct));
                         }
                     }
                 }

@@ -78,8 +78,7 @@ public final class ServerConfig {
         app = ctx.getApplicationContext();
 
         // Restore the last value we confirmed to work.
-        SharedPreferences p = prefs();
-        String saved = p.getString(KEY_URL, null);
+        String saved = prefs().getString(KEY_URL, null);
         // Re-validated because prefs could hold a value that no longer passes valid(). Restored
         // before Firebase, so early calls use the last good address.
         current = valid(saved) ? normalizeBaseUrl(saved) : null;

@@ -58,7 +58,7 @@ public final class PushRegistrar {
             body.put("fcm_token", token);
             body.put("lang", Lang.code());
             body.put("app_version", BuildConfig.VERSION_NAME);
-            body.put("device_model", android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL);
+            body.put("device_model", Build.MANUFACTURER + " " + Build.MODEL);
             body.put("accounts", keys);
             // Each request is authenticated with that account's own bearer. Failures are dropped,
             // with no retry.

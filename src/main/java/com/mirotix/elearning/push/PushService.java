@@ -143,7 +143,7 @@ public class PushService extends FirebaseMessagingService {
         // Receipt logged against the account it was addressed to.
         Map<String, Object> ev = new HashMap<>();
         ev.put("notification_log_id", logId);
-        ev.put("meta", java.util.Collections.singletonMap("announcement_id", annId));
+        ev.put("meta", Collections.singletonMap("announcement_id", annId));
         EventLogger.get(this).logFor(target.key(),
                 "notification_received", ev);
         EventLogger.get(this).scheduleUpload(true);

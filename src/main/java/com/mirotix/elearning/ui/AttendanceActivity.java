@@ -236,10 +236,9 @@ public class AttendanceActivity extends BaseActivity {
     }
 
     private void render() {
-        String title = "";
         if (getSupportActionBar() != null) {
             if (roll.clazz != null) {
-                title = (Lang.pick(roll.clazz.nameEn, roll.clazz.nameAr) + " "
+                String title = (Lang.pick(roll.clazz.nameEn, roll.clazz.nameAr) + " "
                         + Lang.pick(roll.clazz.sectionEn, roll.clazz.sectionAr)).trim();
                 getSupportActionBar().setTitle(title);
             }

@@ -33,11 +33,11 @@ import java.util.List;
  */
 public class MyGradesActivity extends BaseActivity {
 
+    private ActivityGradeClassesBinding binding;
+    private ListScreen screen;
     /**
      * Backing list for the adapter. It is replaced only in load().
      */
-    private ActivityGradeClassesBinding binding;
-    private ListScreen screen;
     private final List<GradeModels.Published> items = new ArrayList<>();
     private RecyclerView.Adapter<VH> adapter;
 

@@ -234,7 +234,7 @@ public class NotificationsActivity extends BaseActivity {
             java.text.DateFormat df = java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM);
             // The picker returns UTC-midnight millis; formatting in UTC keeps the label on the
             // chosen day, where a zone behind UTC would show the day before.
-            df.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+            df.setTimeZone(TimeZone.getTimeZone("UTC"));
             String label = fromDate.equals(toDate)
                     ? df.format(new java.util.Date(sel.first))
                     : getString(R.string.date_range,

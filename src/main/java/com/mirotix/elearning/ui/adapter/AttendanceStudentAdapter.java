@@ -135,17 +135,16 @@ public class AttendanceStudentAdapter extends RecyclerView.Adapter<AttendanceStu
                 ItemAttendanceStudentBinding.inflate(
                         LayoutInflater.from(parent.getContext()), parent, false));
 
-        // Built once per holder. It reads h.bound at click time, so a recycled holder toggles the
+        // Built once per holder. It reads vh.bound at click time, so a recycled holder toggles the
         // student it currently shows. bound is null until the first bind.
         View.OnClickListener toggle = v -> {
-            AttendanceStudentViewHolder h = vh;
-            if (!editable || h.bound == null) {
+            if (!editable || vh.bound == null) {
                 return;
             }
-            h.bound.absent = !h.bound.absent;
+            vh.bound.absent = !vh.bound.absent;
             // Repaints only this row. No notify is needed because the filter ignores absent, so
             // the row keeps its place in shown.
-            render(h);
+            render(vh);
             listener.onChanged();
         };
         vh.viewBinding.head.setOnClickListener(toggle);
