@@ -22,6 +22,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.mirotix.elearning.BuildConfig;
 import com.mirotix.elearning.R;
 import com.mirotix.elearning.databinding.ActivityAddMaterialBinding;
+import com.mirotix.elearning.model.Material;
 import com.mirotix.elearning.model.UploadResult;
 import com.mirotix.elearning.net.ApiClient;
 import com.mirotix.elearning.net.ApiError;
@@ -72,7 +73,7 @@ public class AddMaterialActivity extends BaseActivity {
     private ActivityAddMaterialBinding binding;
     private int classId;
     private int courseId;
-    private String type = "file";
+    private String type = Material.FILE;
     private Uri pickedUri;
     private String pickedMime;
     private String pickedName;
@@ -154,19 +155,19 @@ public class AddMaterialActivity extends BaseActivity {
             // With no chip selected, the screen falls back to "file", the same as the initial
             // value of type.
             int id = ids.isEmpty() ? R.id.chip_type_file : ids.get(0);
-            if (id == R.id.chip_type_video) type = "video";
-            else if (id == R.id.chip_type_link) type = "link";
-            else if (id == R.id.chip_type_text) type = "text";
-            else if (id == R.id.chip_type_voice) type = "voice";
-            else type = "file";
+            if (id == R.id.chip_type_video) type = Material.VIDEO;
+            else if (id == R.id.chip_type_link) type = Material.LINK;
+            else if (id == R.id.chip_type_text) type = Material.TEXT;
+            else if (id == R.id.chip_type_voice) type = Material.VOICE;
+            else type = Material.FILE;
             updateSections();
         });
 
         // Video mode narrows the picker to video only; every other mode offers the document list.
         binding.pickFile.setOnClickListener(v ->
-                pickDocument.launch("video".equals(type)
+                pickDocument.launch(Material.VIDEO.equals(type)
                         ? new String[]{"video/*"} : DOC_MIMES));
-        binding.capture.setOnClickListener(v -> startCapture("video".equals(type)));
+        binding.capture.setOnClickListener(v -> startCapture(Material.VIDEO.equals(type)));
         // Without any camera, the capture button is hidden so that it can't fail on launch.
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)) {
             binding.capture.setVisibility(View.GONE);
@@ -273,24 +274,24 @@ public class AddMaterialActivity extends BaseActivity {
     }
 
     private void updateSections() {
-        boolean file = "file".equals(type) || "video".equals(type);
+        boolean file = Material.FILE.equals(type) || Material.VIDEO.equals(type);
         binding.sectionFile.setVisibility(file ? View.VISIBLE : View.GONE);
-        binding.sectionLink.setVisibility("link".equals(type) ? View.VISIBLE : View.GONE);
-        binding.sectionText.setVisibility("text".equals(type) ? View.VISIBLE : View.GONE);
-        binding.sectionVoice.setVisibility("voice".equals(type) ? View.VISIBLE : View.GONE);
-        binding.tilDescription.setVisibility("text".equals(type) ? View.GONE : View.VISIBLE);
-        binding.pickFile.setText("video".equals(type) ? R.string.choose_video : R.string.choose_document);
-        binding.capture.setText("video".equals(type) ? R.string.record_video : R.string.take_photo);
-        binding.capture.setIconResource("video".equals(type) ? R.drawable.ic_video : R.drawable.ic_camera);
+        binding.sectionLink.setVisibility(Material.LINK.equals(type) ? View.VISIBLE : View.GONE);
+        binding.sectionText.setVisibility(Material.TEXT.equals(type) ? View.VISIBLE : View.GONE);
+        binding.sectionVoice.setVisibility(Material.VOICE.equals(type) ? View.VISIBLE : View.GONE);
+        binding.tilDescription.setVisibility(Material.TEXT.equals(type) ? View.GONE : View.VISIBLE);
+        binding.pickFile.setText(Material.VIDEO.equals(type) ? R.string.choose_video : R.string.choose_document);
+        binding.capture.setText(Material.VIDEO.equals(type) ? R.string.record_video : R.string.take_photo);
+        binding.capture.setIconResource(Material.VIDEO.equals(type) ? R.drawable.ic_video : R.drawable.ic_camera);
         // A picked file whose category no longer matches the selected type is stale.
         if (pickedUri != null
-                && ("video".equals(type)) != (pickedMime != null && pickedMime.startsWith("video/"))) {
+                && (Material.VIDEO.equals(type)) != (pickedMime != null && pickedMime.startsWith("video/"))) {
             if (isCaptureInUse()) deleteCapture();
             pickedUri = null;
             binding.fileInfo.setText(R.string.no_file_selected);
         }
         // Leaving voice mode stops an active recording or preview.
-        if (!"voice".equals(type) && recorder.state() != VoiceRecorderController.State.IDLE
+        if (!Material.VOICE.equals(type) && recorder.state() != VoiceRecorderController.State.IDLE
                 && recorder.state() != VoiceRecorderController.State.RECORDED) {
             recorder.stop();
         }
@@ -468,7 +469,7 @@ public class AddMaterialActivity extends BaseActivity {
         binding.tilUrl.setError(null);
         String title = text(binding.titleInput.getText());
         // Voice notes may be untitled — fall back to a default title.
-        if ("voice".equals(type) && TextUtils.isEmpty(title)) {
+        if (Material.VOICE.equals(type) && TextUtils.isEmpty(title)) {
             title = getString(R.string.default_voice_title);
         }
         if (TextUtils.isEmpty(title)) {
@@ -498,8 +499,8 @@ public class AddMaterialActivity extends BaseActivity {
 
         String sendType = type;
         switch (type) {
-            case "file":
-            case "video": {
+            case Material.FILE:
+            case Material.VIDEO: {
                 if (pickedUri == null) {
                     Snackbar.make(binding.getRoot(), R.string.err_file_required, Snackbar.LENGTH_LONG).show();
                     return;
@@ -514,12 +515,12 @@ public class AddMaterialActivity extends BaseActivity {
                 }
                 // A video MIME type is sent as "video" even when the type chip says "file". The
                 // server type follows the content.
-                if (pickedMime != null && pickedMime.startsWith("video/")) sendType = "video";
+                if (pickedMime != null && pickedMime.startsWith("video/")) sendType = Material.VIDEO;
                 mb.addFormDataPart("file", pickedName, new ProgressRequestBody(
                         getContentResolver(), pickedUri, pickedMime, pickedSize, progress));
                 break;
             }
-            case "link": {
+            case Material.LINK: {
                 String url = text(binding.urlInput.getText());
                 if (TextUtils.isEmpty(url)) {
                     binding.tilUrl.setError(getString(R.string.err_invalid_url));
@@ -528,7 +529,7 @@ public class AddMaterialActivity extends BaseActivity {
                 mb.addFormDataPart("url", url);
                 break;
             }
-            case "text": {
+            case Material.TEXT: {
                 android.text.Editable e = binding.richEditor.getText();
                 if (e == null || TextUtils.isEmpty(e.toString().trim())) {
                     Snackbar.make(binding.getRoot(), R.string.err_text_required, Snackbar.LENGTH_LONG).show();
@@ -537,7 +538,7 @@ public class AddMaterialActivity extends BaseActivity {
                 mb.addFormDataPart("body_html", RichTextCodec.toHtml(e));
                 break;
             }
-            case "voice": {
+            case Material.VOICE: {
                 File f = recorder.file();
                 if (f == null) {
                     Snackbar.make(binding.getRoot(), R.string.err_record_first, Snackbar.LENGTH_LONG).show();
@@ -554,7 +555,7 @@ public class AddMaterialActivity extends BaseActivity {
         mb.addFormDataPart("type", sendType);
         // Text materials already carry body_html from the editor, so the description is added only
         // for other types. This keeps one body_html part per request.
-        if (!"text".equals(type) && !TextUtils.isEmpty(desc)) {
+        if (!Material.TEXT.equals(type) && !TextUtils.isEmpty(desc)) {
             mb.addFormDataPart("body_html", RichTextCodec.plainToHtml(desc));
         }
 
@@ -570,7 +571,7 @@ public class AddMaterialActivity extends BaseActivity {
                         // the finished upload as unsaved work.
                         uploadCall = null;
                         setUploading(false);
-                        if ("voice".equals(finalType)) {
+                        if (Material.VOICE.equals(finalType)) {
                             java.util.Map<String, Object> ev = new java.util.HashMap<>();
                             // 0 is logged when the response carries no material.
                             ev.put("material_id", data != null && data.material != null
@@ -607,7 +608,7 @@ public class AddMaterialActivity extends BaseActivity {
         if (on) {
             binding.uploadProgress.setIndeterminate(true);
             binding.uploadStatus.setText(R.string.uploading);
-            boolean hasFile = "file".equals(type) || "video".equals(type) || "voice".equals(type);
+            boolean hasFile = Material.FILE.equals(type) || Material.VIDEO.equals(type) || Material.VOICE.equals(type);
             // The voice upload counts as a file upload and shows the uploading message; link and
             // text show the posting message.
             uploadDialog = LoadingDialog.show(this,

@@ -160,11 +160,11 @@ public class MaterialsActivity extends BaseActivity {
         binding.filterGroup.setOnCheckedStateChangeListener((group, ids) -> {
             // An empty selection counts as "all" and clears the filter.
             int id = ids.isEmpty() ? R.id.chip_all : ids.get(0);
-            if (id == R.id.chip_file) typeFilter = "file";
-            else if (id == R.id.chip_video) typeFilter = "video";
+            if (id == R.id.chip_file) typeFilter = Material.FILE;
+            else if (id == R.id.chip_video) typeFilter = Material.VIDEO;
             else if (id == R.id.chip_link) typeFilter = "link_all"; // link + youtube
-            else if (id == R.id.chip_text) typeFilter = "text";
-            else if (id == R.id.chip_voice) typeFilter = "voice";
+            else if (id == R.id.chip_text) typeFilter = Material.TEXT;
+            else if (id == R.id.chip_voice) typeFilter = Material.VOICE;
             else typeFilter = null;
             // Any filter change starts again from page 1.
             reload();
@@ -236,7 +236,7 @@ public class MaterialsActivity extends BaseActivity {
                 if (items != null && "link_all".equals(typeFilter)) {
                     List<Material> f = new java.util.ArrayList<>();
                     for (Material m : items) {
-                        if ("link".equals(m.type) || "youtube".equals(m.type)) f.add(m);
+                        if (Material.LINK.equals(m.type) || Material.YOUTUBE.equals(m.type)) f.add(m);
                     }
                     items = f;
                 }
@@ -265,22 +265,22 @@ public class MaterialsActivity extends BaseActivity {
         // material.type must not be null, because a switch on a null String throws
         // NullPointerException.
         switch (material.type) {
-            case "text":
+            case Material.TEXT:
                 startActivity(new Intent(this, TextViewerActivity.class).putExtra(TextViewerActivity.EXTRA_MATERIAL, material));
                 break;
-            case "link":
+            case Material.LINK:
                 // The event is logged only when the opener reports that the link was opened.
                 if (LinkOpener.open(this, material.url)) {
                     com.mirotix.elearning.log.EventLogger.get(this).log("link_open", material);
                 }
                 break;
-            case "youtube":
+            case Material.YOUTUBE:
                 if (LinkOpener.open(this, material.url)) {
                     com.mirotix.elearning.log.EventLogger.get(this).log("youtube_open", material);
                 }
                 break;
-            case "voice":
-            case "video":
+            case Material.VOICE:
+            case Material.VIDEO:
                 startActivity(new Intent(this, PlayerActivity.class).putExtra(PlayerActivity.EXTRA_MATERIAL, material));
                 break;
             default:
@@ -343,7 +343,7 @@ public class MaterialsActivity extends BaseActivity {
             startActivity(Intent.createChooser(send, getString(R.string.share_via)));
             // Logged when the chooser starts, not when the user completes the share. Every type
             // except "text" is logged as "file_share".
-            com.mirotix.elearning.log.EventLogger.get(this).log("text".equals(material.type) ? "text_share" : "file_share", material);
+            com.mirotix.elearning.log.EventLogger.get(this).log(Material.TEXT.equals(material.type) ? "text_share" : "file_share", material);
         }
     }
 

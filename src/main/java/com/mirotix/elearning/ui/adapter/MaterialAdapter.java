@@ -78,15 +78,15 @@ public class MaterialAdapter extends RecyclerView.Adapter<MaterialAdapter.VH> {
     public static int iconFor(String type) {
         if (type == null) return R.drawable.ic_file;
         switch (type) {
-            case "video":
+            case Material.VIDEO:
                 return R.drawable.ic_video;
-            case "link":
+            case Material.LINK:
                 return R.drawable.ic_link;
-            case "youtube":
+            case Material.YOUTUBE:
                 return R.drawable.ic_youtube;
-            case "text":
+            case Material.TEXT:
                 return R.drawable.ic_text;
-            case "voice":
+            case Material.VOICE:
                 return R.drawable.ic_mic;
             default:
                 return R.drawable.ic_file;
@@ -99,15 +99,15 @@ public class MaterialAdapter extends RecyclerView.Adapter<MaterialAdapter.VH> {
     public static int labelFor(String type) {
         if (type == null) return R.string.type_file;
         switch (type) {
-            case "video":
+            case Material.VIDEO:
                 return R.string.type_video;
-            case "link":
+            case Material.LINK:
                 return R.string.type_link;
-            case "youtube":
+            case Material.YOUTUBE:
                 return R.string.type_youtube;
-            case "text":
+            case Material.TEXT:
                 return R.string.type_text;
-            case "voice":
+            case Material.VOICE:
                 return R.string.type_voice;
             default:
                 return R.string.type_file;
@@ -153,7 +153,7 @@ public class MaterialAdapter extends RecyclerView.Adapter<MaterialAdapter.VH> {
         }
         // For link and youtube the URL replaces any body text. A null or empty URL hides the
         // description.
-        if ("link".equals(m.type) || "youtube".equals(m.type)) {
+        if (Material.LINK.equals(m.type) || Material.YOUTUBE.equals(m.type)) {
             desc = m.url;
         }
         h.b.description.setText(desc);

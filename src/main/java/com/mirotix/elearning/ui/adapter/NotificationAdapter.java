@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.mirotix.elearning.R;
 import com.mirotix.elearning.databinding.ItemNotificationBinding;
+import com.mirotix.elearning.model.Material;
 import com.mirotix.elearning.model.NotificationItem;
 import com.mirotix.elearning.util.Formatters;
 import com.mirotix.elearning.util.Lang;
@@ -144,15 +145,15 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     private static int iconFor(String type) {
         if (type == null) return R.drawable.ic_book;
         switch (type) {
-            case "video":
+            case Material.VIDEO:
                 return R.drawable.ic_video;
-            case "link":
+            case Material.LINK:
                 return R.drawable.ic_link;
-            case "youtube":
+            case Material.YOUTUBE:
                 return R.drawable.ic_youtube;
-            case "text":
+            case Material.TEXT:
                 return R.drawable.ic_text;
-            case "voice":
+            case Material.VOICE:
                 return R.drawable.ic_mic;
             default:
                 return R.drawable.ic_file;
