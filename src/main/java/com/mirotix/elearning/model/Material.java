@@ -45,6 +45,11 @@ public class Material implements Serializable {
         return VOICE.equals(type);
     }
 
+    /** True when sharing is allowed: canShare is set and it is not a voice message. */
+    public boolean isShareable() {
+        return canShare && !isVoice();
+    }
+
     /** True when the material has a downloadable/streamable file. */
     public boolean hasFile() {
         // Text, link and youtube have no file of their own.

@@ -304,7 +304,7 @@ public class MaterialsActivity extends BaseActivity {
         if (FileActions.allowed(this, material)) {
             menu.add(Menu.NONE, MENU_SAVE, 1, R.string.action_save_device);
         }
-        if (material.canShare && !material.isVoice()) {
+        if (material.isShareable()) {
             menu.add(Menu.NONE, MENU_SHARE, 2, R.string.action_share);
         }
         if (material.canDelete) {
@@ -324,7 +324,7 @@ public class MaterialsActivity extends BaseActivity {
 
     private void share(Material material) {
         // Voice materials are never shared, even when canShare is set.
-        if (!material.canShare || material.isVoice()) return;
+        if (!material.isShareable()) return;
         if (material.hasFile()) {
             FileActions.download(this, material, file -> FileActions.share(this, material, file));
         } else {

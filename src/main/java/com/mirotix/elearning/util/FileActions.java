@@ -219,7 +219,7 @@ public final class FileActions {
 
     public static void share(Activity a, Material m, File f) {
         // Refused when sharing is disabled for the material or when it is a voice message.
-        if (!m.canShare || m.isVoice()) {
+        if (!m.isShareable()) {
             Toast.makeText(a, R.string.voice_cannot_share, Toast.LENGTH_LONG).show();
             return;
         }
