@@ -95,6 +95,8 @@ public class AddMaterialActivity extends BaseActivity {
     private static final String STATE_TYPE = "type";
     private static final String STATE_VOICE_FILE = "voice_file";
     private static final String STATE_VOICE_MS = "voice_ms";
+    /** The upload cap in bytes, checked on submit and passed to the camera. */
+    private static final long MAX_UPLOAD_BYTES = BuildConfig.MAX_UPLOAD_MB * 1024L * 1024;
 
     private final ActivityResultLauncher<String[]> pickDocument =
             registerForActivityResult(new ActivityResultContracts.OpenDocument(), this::onPicked);
@@ -505,9 +507,9 @@ public class AddMaterialActivity extends BaseActivity {
                     Snackbar.make(binding.getRoot(), R.string.err_file_required, Snackbar.LENGTH_LONG).show();
                     return;
                 }
-                // MAX_UPLOAD_MB * 1024L * 1024 = 314,572,800 bytes, the same cap that
-                // CaptureVideoLimited passes to the camera.
-                if (pickedSize > BuildConfig.MAX_UPLOAD_MB * 1024L * 1024) {
+                // MAX_UPLOAD_BYTES = 314,572,800 bytes, the same cap that CaptureVideoLimited
+                // passes to the camera.
+                if (pickedSize > MAX_UPLOAD_BYTES) {
                     Snackbar.make(binding.getRoot(),
                             getString(R.string.err_file_too_big, Formatters.size(this, pickedSize), BuildConfig.MAX_UPLOAD_MB),
                             Snackbar.LENGTH_LONG).show();
@@ -661,7 +663,7 @@ public class AddMaterialActivity extends BaseActivity {
         @Override
         public Intent createIntent(Context context, Uri input) {
             Intent i = super.createIntent(context, input);
-            i.putExtra(android.provider.MediaStore.EXTRA_SIZE_LIMIT, BuildConfig.MAX_UPLOAD_MB * 1024L * 1024);
+            i.putExtra(android.provider.MediaStore.EXTRA_SIZE_LIMIT, MAX_UPLOAD_BYTES);
             // 1 asks the camera for high quality; the size limit above is in bytes.
             i.putExtra(android.provider.MediaStore.EXTRA_VIDEO_QUALITY, 1);
             return i;
