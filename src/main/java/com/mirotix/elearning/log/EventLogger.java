@@ -156,8 +156,12 @@ public final class EventLogger {
         }
     }
 
-    /** Drain the queue in batches, each under its own account's token (called from the worker). */
-    public boolean uploadAllSync() {
+    /**
+     * Drain the queue in batches, each under its own account's token (called from the worker and
+     * at sign-out). Synchronized so only one drain runs at a time: two drains could both read and
+     * post a batch before either deleted it.
+     */
+    public synchronized boolean uploadAllSync() {
         ApiClient api = ApiClient.get(app);
         while (true) {
             String[] acct = new String[1];

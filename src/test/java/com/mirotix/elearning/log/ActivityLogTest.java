@@ -99,6 +99,22 @@ public class ActivityLogTest {
         assertNull(acct[0]);
     }
 
+    /** A push's replacing upload and a sign-out can drain at the same time: each event is posted once. */
+    @Test
+    public void twoDrainsAtOncePostEachEventOnce() throws Exception {
+        TestHost.awaitServer();
+        TestHost.signIn("student", 1207, "20230003", "2468");
+        EventLogger log = EventLogger.get(RuntimeEnvironment.getApplication());
+        for (String a : new String[]{"a", "b", "c"}) log.logFor("student:1207:5003", a, null);
+        Thread[] drains = {new Thread(log::uploadAllSync), new Thread(log::uploadAllSync)};
+        synchronized (server) {
+            for (Thread t : drains) t.start();
+            Thread.sleep(500);
+        }
+        for (Thread t : drains) t.join();
+        assertEquals("a b c", actions(server.logs("student:1207:5003")));
+    }
+
     private static String actions(List<?> events) {
         return events.stream().map(e -> {
             JsonObject o = e instanceof JsonObject j ? j
